@@ -1,0 +1,65 @@
+package com.lorrodor.model;
+
+import com.nbheyi.bean.Status;
+
+/**
+ * 登录返回的用户信息,也原样保存在userInfo.txt
+ */
+public class UserInfoModel {
+	private Status status;
+	private UserInfo userInfo;
+
+	public UserInfo getUserInfo() {
+		return userInfo;
+	}
+
+	public static class UserInfo {
+		private String userId;
+		private String mobile;
+		private String nickname;
+		private String email;
+		private String actualName;
+		private String userImg;
+		private String password;
+
+		public String getUserId() {
+			return userId;
+		}
+
+		public String getMobile() {
+			return mobile;
+		}
+
+		public String getNickname() {
+			return nickname;
+		}
+
+		public void setNickname(String nickname) {
+			this.nickname = nickname;
+		}
+
+		public String getEmail() {
+			return email;
+		}
+
+		public void setEmail(String email) {
+			this.email = email;
+		}
+
+		public String getActualName() {
+			return actualName;
+		}
+
+		public void setActualName(String actualName) {
+			this.actualName = actualName;
+		}
+
+		public String getUserImg() {
+			return userImg;
+		}
+
+		public void setPassword(String password) {
+			this.password = password;
+		}
+	}
+}
