@@ -1,0 +1,7 @@
+// Plain stand-in for the Sina Weibo share SDK (a sign-in/share service, not rebuilt here).
+package com.sina.weibo.sdk.api;
+
+public class WeiboMultiMessage {
+	public TextObject textObject;
+	public BaseMediaObject mediaObject;
+}

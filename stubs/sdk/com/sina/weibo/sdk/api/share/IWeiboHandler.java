@@ -1,0 +1,8 @@
+// Plain stand-in for the Sina Weibo share SDK (a sign-in/share service, not rebuilt here).
+package com.sina.weibo.sdk.api.share;
+
+public interface IWeiboHandler {
+	interface Response {
+		void onResponse(BaseResponse baseResp);
+	}
+}
