@@ -82,6 +82,7 @@ public class CommodityCategoryActivity extends BaseActivity {
 
 		gridView = (GridView) findViewById(R.id.commodityCategory_gridView);
 		gridView.setOnItemClickListener(onItemClickListener);
+		gridView.setOnScrollListener(autoLoadListener);
 
 		listView = (ListView) findViewById(R.id.commodityCategory_listView);
 		listView.setOnItemClickListener(onItemClickListener);

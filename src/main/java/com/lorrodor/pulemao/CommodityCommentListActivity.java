@@ -80,6 +80,7 @@ public class CommodityCommentListActivity extends BaseActivity {
 	 */
 	private void initControls(){
 		listView = (ListView)findViewById(R.id.commodityComment_listview);
+		listView.setOnScrollListener(autoLoadListener);
 	}
 	
 	/**

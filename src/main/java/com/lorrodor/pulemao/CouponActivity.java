@@ -224,6 +224,7 @@ public class CouponActivity extends BaseActivity implements IWeiboHandler.Respon
                     public void onClick(View v) {
                         // onResponse claims the coupon with AppData.couponId after a successful
                         // Weibo share, so it is set before the dialog opens.
+                        selectedCouponId = arrayList.get(position).get("couponId").toString();
                         AppData.couponId = selectedCouponId;
                         ShareDialog();
                     }

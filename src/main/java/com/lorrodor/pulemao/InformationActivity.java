@@ -75,10 +75,17 @@ public class InformationActivity extends BaseActivity {
     private AdapterView.OnItemLongClickListener onItemLongClickLisener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            // Deletes from the merged list, then rebuilds the shown list from scratch because
-            // isRefreshing is set.
+            // Deletes the pressed row's item (found by infoId) from the merged list, then rebuilds
+            // the shown list and a new adapter from the merged list alone, which also saves it.
+            Object infoId = informationArrayList.get(position).get("infoId");
+            for (int i = informationList.getList_info().size() - 1; i >= 0; i--) {
+                if (informationList.getList_info().get(i).getInfoId().equals(infoId)) {
+                    informationList.getList_info().remove(i);
+                }
+            }
             isRefreshing = true;
-            informationList.getList_info().remove(position);
+            tempInformationList = null;
+            cbAdapter = null;
             parseInformation(informationList);
             return true;
         }

@@ -113,6 +113,7 @@ public class MyCollectActivity extends BaseActivity {
 		btn = (Button)findViewById(R.id.myCollect_btn_delete);
 		btn.setOnClickListener(listener);
 		listview = (ListView)findViewById(R.id.myCollect_listview);
+		listview.setOnScrollListener(autoLoadListener);
 	}
 	
 	// 获取WebService数据

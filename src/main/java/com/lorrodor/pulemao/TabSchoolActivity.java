@@ -115,7 +115,7 @@ public class TabSchoolActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			String articleId = arrayList.get(position).get("articleId").toString();
-			intent = new Intent(context,ArticleDetailActivity.class);
+			intent = new Intent(context,InformationDetailActivity.class);
 			intent.putExtra("articleId", articleId);
 			context.startActivity(intent);
 		}
