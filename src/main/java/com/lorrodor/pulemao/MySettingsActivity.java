@@ -88,6 +88,7 @@ public class MySettingsActivity extends BaseActivity {
 
 	private void initUserInfo() {
 		if (UserInfoHelp.isLogin) {
+			findViewById(R.id.mySettings_btn_loginOut).setVisibility(View.VISIBLE);
 			tv = (TextView) findViewById(R.id.mySettings_tv_phoneNum);
 			tv.setText(UserInfoHelp.mobile);
 			tv = (TextView) findViewById(R.id.mySettings_nickName);
