@@ -180,9 +180,9 @@ public class MyCollectActivity extends BaseActivity {
 	
 	// 获取commodityIds
 	private void setCommodityIds() {
-		// Appends the commodityId of each checked row in list order, separated by commas. For
-		// example, checked rows 0 and 2 with ids 5 and 9 give "5,9". The string is cleared only on
-		// entering edit mode, so it grows if the button is pressed again in the same edit session.
+		// Joins the commodityId of each checked row in list order, separated by commas. For
+		// example, checked rows 0 and 2 with ids 5 and 9 give "5,9".
+		commodityIds = "";
 		for(int i=0;i<isCheck.length;i++) {
 			if(isCheck[i]) {
 				Map<String, Object> tempMap = arrayList.get(i);
@@ -220,9 +220,9 @@ public class MyCollectActivity extends BaseActivity {
 			ll = (LinearLayout)findViewById(R.id.myCollect_bottom);
 			ll.setVisibility(LinearLayout.GONE);
 			tv.setText("编辑");
-			for(int i=0;i<cbAdapter.m.size();i++) {
-				cbAdapter.m.get(i).findViewById(R.id.item_myCollect_ll_cb).setVisibility(LinearLayout.GONE);
-				((ImageView)cbAdapter.m.get(i).findViewById(R.id.item_myCollect_iv_cb)).setImageResource(R.drawable.ico_ok0);
+			for(View row : cbAdapter.m.values()) {
+				row.findViewById(R.id.item_myCollect_ll_cb).setVisibility(LinearLayout.GONE);
+				((ImageView)row.findViewById(R.id.item_myCollect_iv_cb)).setImageResource(R.drawable.ico_ok0);
 			}
 			
 		} else {
@@ -231,8 +231,8 @@ public class MyCollectActivity extends BaseActivity {
 				ll = (LinearLayout)findViewById(R.id.myCollect_bottom);
 				ll.setVisibility(LinearLayout.VISIBLE);
 				tv.setText("取消");
-				for(int i=0;i<cbAdapter.m.size();i++) {
-					cbAdapter.m.get(i).findViewById(R.id.item_myCollect_ll_cb).setVisibility(LinearLayout.VISIBLE);
+				for(View row : cbAdapter.m.values()) {
+					row.findViewById(R.id.item_myCollect_ll_cb).setVisibility(LinearLayout.VISIBLE);
 				}
 				isCheck = new boolean[arrayList.size()];
 				commodityIds = "";
@@ -268,9 +268,12 @@ public class MyCollectActivity extends BaseActivity {
 	// 刷新数据(清除缓存、重置数据、再次请求数据)
 	private void refresh() {
 		// isRefreshing makes the next parse replace arrayList instead of appending. A null adapter
-		// makes parseCommodity build and attach a new one.
+		// makes parseCommodity build and attach a new one. The reload starts again at page 1, and
+		// a list that had reached its end may load further pages again.
 		isRefreshing = true;// 页面数数据重置
 		cbAdapter = null;
+		pageIndex = 1;
+		autoLoadListener.setFinishLoding();
 		getWSData();
 	}
 	

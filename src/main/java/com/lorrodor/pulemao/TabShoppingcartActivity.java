@@ -315,8 +315,7 @@ public class TabShoppingcartActivity{
 			ll.setVisibility(View.GONE);
 			
 			tv.setText("编辑");
-			for (int i = 0; i < cbAdapter.m.size(); i++) {
-				View v_item = cbAdapter.m.get(i);
+			for (View v_item : cbAdapter.m.values()) {
 				v_item.findViewById(R.id.item_shoppingcart_ll_quantity).setVisibility(View.GONE);
 				v_item.findViewById(R.id.item_shoppingcart_tv_name).setVisibility(View.VISIBLE);
 			}
@@ -331,9 +330,9 @@ public class TabShoppingcartActivity{
 			ll = (LinearLayout) view.findViewById(R.id.tabShoppingcart_ll_edit_b);
 			ll.setVisibility(View.VISIBLE);
 			
-			for (int i = 0; i < cbAdapter.m.size(); i++) {
-				final int index = i;
-				View v_item = cbAdapter.m.get(i);
+			for (Map.Entry<Integer, View> row : cbAdapter.m.entrySet()) {
+				final int index = row.getKey();
+				View v_item = row.getValue();
 				if(isSetLessAndPlus){
 					v_item.findViewById(R.id.item_shoppingcart_ll_quantity).setVisibility(View.VISIBLE);
 					v_item.findViewById(R.id.item_shoppingcart_tv_name).setVisibility(View.GONE);
