@@ -17,11 +17,11 @@ import java.util.Map;
  * 通用适配器:把 list 中 mapTitle[i] 的值填入控件 viewId[i](TextView填文字,ImageView按网址加载图片)
  */
 public class CustomBaseAdapter extends BaseAdapter {
-	protected int layout;
-	protected int[] viewId;
-	protected String[] mapTitle;
-	protected List<Map<String, Object>> list;
-	protected Activity context;
+	private int layout;
+	private int[] viewId;
+	private String[] mapTitle;
+	private List<Map<String, Object>> list;
+	private Activity context;
 
 	public CustomBaseAdapter(int layout, int[] viewId, String[] mapTitle, List<Map<String, Object>> list,
 			Activity context) {
@@ -53,12 +53,7 @@ public class CustomBaseAdapter extends BaseAdapter {
 		if (v == null) {
 			v = LayoutInflater.from(context).inflate(layout, parent, false);
 		}
-		bindView(v, viewId, mapTitle, list.get(position));
-		return v;
-	}
-
-	// 把一行数据填入控件
-	static void bindView(View v, int[] viewId, String[] mapTitle, Map<String, Object> map) {
+		Map<String, Object> map = list.get(position);
 		for (int i = 0; i < viewId.length && i < mapTitle.length; i++) {
 			View child = v.findViewById(viewId[i]);
 			Object value = map.get(mapTitle[i]);
@@ -69,5 +64,6 @@ public class CustomBaseAdapter extends BaseAdapter {
 				ImageLoader.getInstance().displayImage(text, (ImageView) child);
 			}
 		}
+		return v;
 	}
 }

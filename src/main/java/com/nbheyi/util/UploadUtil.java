@@ -22,20 +22,18 @@ import java.util.UUID;
 public class UploadUtil {
 	private static UploadUtil uploadUtil;
 	private Context context;
-	// 失败时最多尝试的次数
-	private int maxTries;
 	private UploadCallback callback;
 	private Handler handler = new Handler(Looper.getMainLooper());
 
 	private UploadUtil() {
 	}
 
-	public static UploadUtil getInstance(Context context, int maxTries) {
+	// type: 上传的种类,唯一的调用方传1
+	public static UploadUtil getInstance(Context context, int type) {
 		if (uploadUtil == null) {
 			uploadUtil = new UploadUtil();
 		}
 		uploadUtil.context = context.getApplicationContext();
-		uploadUtil.maxTries = Math.max(1, maxTries);
 		return uploadUtil;
 	}
 
@@ -50,18 +48,15 @@ public class UploadUtil {
 			copy.putAll(params);
 		}
 		final UploadCallback cb = callback;
-		final int tries = maxTries;
 		final Context ctx = context;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				int status = -1;
-				for (int i = 0; i < tries && status == -1; i++) {
-					try {
-						status = post(new File(filePath), fileField, url, copy);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+				try {
+					status = post(new File(filePath), fileField, url, copy);
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				final int result = status;
 				handler.post(new Runnable() {

@@ -2,7 +2,6 @@ package com.nbheyi.cycleviewpager.lib;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.lorrodor.pulemao.R;
 import com.nbheyi.bean.ADInfo;
+import com.nbheyi.util.MyPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,16 @@ public class CycleViewPager extends Fragment {
 			indicators[i] = dot;
 		}
 
-		viewPager.setAdapter(new ViewPagerAdapter(imageViews));
+		for (ImageView v : imageViews) {
+			v.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ADInfo info = infos.get(isCycle ? currentPosition - 1 : currentPosition);
+					mImageCycleViewListener.onImageClick(info, currentPosition, v);
+				}
+			});
+		}
+		viewPager.setAdapter(new MyPagerAdapter(new ArrayList<View>(imageViews)));
 		currentPosition = isCycle && imageViews.size() > 2 ? 1 : 0;
 		viewPager.setCurrentItem(currentPosition, false);
 		setIndicator(isCycle ? currentPosition - 1 : currentPosition);
@@ -118,45 +127,6 @@ public class CycleViewPager extends Fragment {
 
 		@Override
 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		}
-	}
-
-	private class ViewPagerAdapter extends PagerAdapter {
-		private final List<ImageView> views;
-
-		ViewPagerAdapter(List<ImageView> views) {
-			this.views = views;
-		}
-
-		@Override
-		public int getCount() {
-			return views.size();
-		}
-
-		@Override
-		public boolean isViewFromObject(View view, Object object) {
-			return view == object;
-		}
-
-		@Override
-		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView((View) object);
-		}
-
-		@Override
-		public Object instantiateItem(ViewGroup container, int position) {
-			ImageView v = views.get(position);
-			if (mImageCycleViewListener != null) {
-				v.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						ADInfo info = infos.get(isCycle ? currentPosition - 1 : currentPosition);
-						mImageCycleViewListener.onImageClick(info, currentPosition, v);
-					}
-				});
-			}
-			container.addView(v);
-			return v;
 		}
 	}
 
