@@ -105,10 +105,13 @@ public class CommodityCategoryActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Both resets are needed. isRefreshing makes parseCommodity start a new list, and the null
+	 * All resets are needed. The new list starts at page 1 and may page again even after the old
+	 * list reached its end, isRefreshing makes parseCommodity start a new list, and the null
 	 * adapter makes it bind a new adapter to that list.
 	 */
 	private void refresh() {
+		pageIndex = 1;
+		autoLoadListener.setFinishLoding();
 		commodityAdapter = null;
 		isRefreshing = true;
 		getWSData();
