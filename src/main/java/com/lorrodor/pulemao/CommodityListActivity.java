@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -15,6 +16,7 @@ import com.nbheyi.util.UrlHelp;
 import com.nbheyi.util.Utils;
 import com.nbheyi.util.WebServiceHelp;
 import com.nbheyi.view.ListViewForScrollView;
+import com.nbheyi.view.ObservableScrollView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -91,6 +93,8 @@ public class CommodityListActivity extends BaseActivity {
 	 */
 	private void initControls() {
 		listView = (ListViewForScrollView) findViewById(R.id.commodity_listview);
+		// The list is as tall as its rows, so the outer scroll view reaching its bottom pages it.
+		((ObservableScrollView) findViewById(R.id.scrollView1)).setOnScrollListener(onScrollListener);
 		// 快速设置控件高
 		if (AppData.screenWidth == 0) {
 			Utils.initScreenWidthAndHeight(this);
@@ -192,6 +196,14 @@ public class CommodityListActivity extends BaseActivity {
 			getWSData();
 		}
 	});
+
+	private ObservableScrollView.OnScrollListener onScrollListener = new ObservableScrollView.OnScrollListener() {
+		public void onScroll(int scrollY, boolean isBottom, ObservableScrollView v) {
+			if (isBottom) {
+				autoLoadListener.onScrollStateChanged(listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			}
+		}
+	};
 
 	/**
 	 * 获得webService数据后的回调监听

@@ -175,11 +175,13 @@ public class CommoditySearchActivity extends BaseActivity {
 	 * 搜索按钮
 	 */
 	private void search() {
-		// A new search starts again at page 1 with a new list and adapter, using the text
-		// currently in the search box.
+		// A new search starts again at page 1 with a new list and adapter, at the top and with
+		// paging shut until its first page arrives, using the text currently in the search box.
 		pageIndex = 1;
 		isRefreshing = true;
 		cbAdapter = null;
+		isFinishLoding = false;
+		scrollView.scrollTo(0, 0);
 		et = (EditText) this.findViewById(R.id.commoditySearch_et_search);
 		searchKey = et.getText().toString();
 		getWSData();

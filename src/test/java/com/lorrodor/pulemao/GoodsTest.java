@@ -85,6 +85,17 @@ public class GoodsTest extends AppTestBase {
 		assertEquals("每日抢购·营养米饼", text(list.getChildAt(1), R.id.item_commodityList_tv_title));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals("6", started(a, "commodityId"));
+
+		// The list is as tall as its rows: the outer scroll view's bottom asks once for the next page.
+		ObservableScrollView scroll = a.findViewById(R.id.scrollView1);
+		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		scroll.scrollTo(0, 0);
+		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		await(() -> list.getCount() > 12 && list.getChildCount() == list.getCount());
+		assertEquals(goods(has("plant", "3")), names(list));
+		assertEquals(2, a.pageIndex);
+		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		assertEquals("没有更多商品了!", awaitToast());
 	}
 
 	/** The list on pager page i: the pager holds the pages next to the current one, laid out left to right. */
@@ -182,7 +193,10 @@ public class GoodsTest extends AppTestBase {
 
 		type(a, R.id.commoditySearch_et_search, "纸尿裤");
 		click(a, R.id.commoditySearch_btn_search);
-		await(() -> grid.getCount() != 24);
-		assertEquals(goods(g -> g.get("name").getAsString().contains("纸尿裤")), names(grid));
+		List<String> nappies = goods(g -> g.get("name").getAsString().contains("纸尿裤"));
+		await(() -> grid.getCount() != 24 && grid.getChildCount() == nappies.size());
+		assertEquals(nappies, names(grid));
+		assertEquals(0, scroll.getScrollY());
+		assertEquals(1, a.pageIndex);
 	}
 }
