@@ -20,6 +20,7 @@ import com.nbheyi.util.Utils;
 import com.nbheyi.util.WebServiceHelp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -158,7 +159,7 @@ public class MyCollectActivity extends BaseActivity {
 			if(isEditable) {
 				iv = (ImageView)view.findViewById(R.id.item_myCollect_iv_cb);
 				// isCheck is indexed by list position. It is sized to arrayList when edit mode is
-				// entered.
+				// entered and grows with each later page.
 				if(isCheck[position]) {
 					iv.setImageResource(R.drawable.ico_ok0);
 					isCheck[position] = false;
@@ -363,6 +364,9 @@ public class MyCollectActivity extends BaseActivity {
 			if(hotCommodityArr.length()==0){
 				Toast.makeText(this, "没有更多收藏的商品了!", Toast.LENGTH_SHORT).show();
 			} else {
+				if(isEditable) {
+					isCheck = Arrays.copyOf(isCheck, arrayList.size());
+				}
 				cbAdapter.notifyDataSetChanged();
 				autoLoadListener.setFinishLoding();
 			}

@@ -124,12 +124,17 @@ public class MineListsTest extends AppTestBase {
 		MyCollectActivity a = launch(MyCollectActivity.class);
 		ListView list = a.findViewById(R.id.myCollect_listview);
 		awaitRows(list, 12);
+		click(a, R.id.head_tv_text);
 		scrollToEnd(list);
 		awaitRows(list, 15);
 		scrollToEnd(list);
 		assertEquals("没有更多收藏的商品了!", awaitToast());
-		click(a, R.id.head_tv_text);
+		// A row of the later page, loaded in edit mode, is ticked, added to the cart and deleted.
+		assertEquals(View.VISIBLE, child(list, 14).findViewById(R.id.item_myCollect_ll_cb).getVisibility());
 		tap(list, 14);
+		click(a, R.id.myCollect_btn_addToShoppingcart);
+		String last = (String) ((Map<?, ?>) list.getAdapter().getItem(14)).get("commodityId");
+		await(() -> row("carts", "commodityId", last) != null);
 		click(a, R.id.myCollect_btn_delete);
 		await(() -> row("collects", "collectId", "1") == null);
 		awaitRows(list, 12);
