@@ -152,7 +152,7 @@ public class OrderConfirmActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != RESULT_OK || data == null) {
+		if (resultCode != RESULT_OK) {
 			return;
 		}
 		if (requestCode == 1) {
@@ -163,19 +163,12 @@ public class OrderConfirmActivity extends BaseActivity {
 			tv.setText(data.getStringExtra("phoneNum"));
 			tv = (TextView) findViewById(R.id.confirmOrder_address_tv_address);
 			tv.setText(data.getStringExtra("address"));
-		} else if (requestCode == 2) {
-			// An empty discount means no coupon is used.
-			String strDiscount = data.getStringExtra("discount");
+		} else if (requestCode == 2 && !"".equals(data.getStringExtra("discount"))) {
+			// An empty discount: the picker was confirmed without a tap, so the coupon stays as it was.
+			userCouponId = data.getStringExtra("userCouponId");
+			discount = toDouble(data.getStringExtra("discount"));
 			tv = (TextView) findViewById(R.id.confirmOrder_tv_coupon);
-			if (strDiscount == null || "".equals(strDiscount)) {
-				userCouponId = "";
-				discount = 0;
-				tv.setText("");
-			} else {
-				userCouponId = data.getStringExtra("userCouponId");
-				discount = toDouble(strDiscount);
-				tv.setText("-￥" + df.format(discount));
-			}
+			tv.setText("-￥" + df.format(discount));
 			showTotalPrice();
 		}
 	}

@@ -102,6 +102,11 @@ public class OrderConfirmTest extends AppTestBase {
 		shadowOf(confirm).receiveResult(coupons.getIntent(), Activity.RESULT_OK, shadowOf(coupons).getResultIntent());
 		assertEquals("-￥5.00", text(confirm, R.id.confirmOrder_tv_coupon));
 		assertEquals("￥167.00", text(confirm, R.id.confirmOrder_tv_totalPrice));
+		coupons = openCoupons();
+		click(coupons, R.id.head_tv_text);
+		shadowOf(confirm).receiveResult(coupons.getIntent(), Activity.RESULT_OK, shadowOf(coupons).getResultIntent());
+		assertEquals("-￥5.00", text(confirm, R.id.confirmOrder_tv_coupon));
+		assertEquals("￥167.00", text(confirm, R.id.confirmOrder_tv_totalPrice));
 
 		click(confirm, R.id.confirmOrder_btn_submit);
 		await(confirm::isFinishing);
