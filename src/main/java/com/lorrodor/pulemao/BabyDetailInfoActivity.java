@@ -127,9 +127,9 @@ public class BabyDetailInfoActivity extends BaseActivity {
 		tv = (TextView) findViewById(R.id.babyDetailInfo_votes);
 		tv.setText(votes + "票");
 		tv = (TextView) findViewById(R.id.babyDetailInfo_ranking);
-		tv.setText("排名:" + Utils.getJsonString(babyInfo, "ranking"));
+		tv.setText(Utils.getJsonString(babyInfo, "ranking"));
 		tv = (TextView) findViewById(R.id.babyDetailInfo_visit);
-		tv.setText("访问:" + Utils.getJsonString(babyInfo, "visit"));
+		tv.setText(Utils.getJsonString(babyInfo, "visit"));
 		tv = (TextView) findViewById(R.id.babyDetailInfo_tv_massage);
 		tv.setText(Utils.getJsonString(babyInfo, "message"));
 

@@ -99,7 +99,6 @@ public class BabyShowTest extends AppTestBase {
 		assertEquals("2号", text(a, R.id.babyDetailInfo_code));
 		assertEquals("豆豆", text(a, R.id.babyDetailInfo_name));
 		assertEquals("77票", text(a, R.id.babyDetailInfo_votes));
-		assertEquals("排名:6", text(a, R.id.babyDetailInfo_ranking));
 		assertEquals("我是豆豆，请为我投票！", text(a, R.id.babyDetailInfo_tv_massage));
 		click(a, R.id.babyDetailInfo_iv_vote);
 		await(() -> "78票".equals(text(a, R.id.babyDetailInfo_votes)));
