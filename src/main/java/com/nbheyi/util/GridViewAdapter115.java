@@ -12,6 +12,8 @@ import java.util.Map;
  */
 public class GridViewAdapter115 extends CustomBaseAdapter {
 	private int imageViewId;
+	// 已算出的图片高度(所有图片同宽),新建和复用的行都按它测量
+	private int imageHeight;
 
 	public GridViewAdapter115(int layout, int[] viewId, String[] mapTitle, int imageViewId,
 			List<Map<String, Object>> list, Activity context) {
@@ -22,8 +24,11 @@ public class GridViewAdapter115 extends CustomBaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = super.getView(position, convertView, parent);
+		View iv = v.findViewById(imageViewId);
+		if (imageHeight > 0) {
+			iv.getLayoutParams().height = imageHeight;
+		}
 		if (convertView == null) {
-			View iv = v.findViewById(imageViewId);
 			if (iv != null) {
 				// 宽度确定后按比例设置高度
 				iv.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -33,6 +38,7 @@ public class GridViewAdapter115 extends CustomBaseAdapter {
 						final int height = (int) ((right - left) / 1.15f);
 						final ViewGroup.LayoutParams lp = view.getLayoutParams();
 						if (right - left > 0 && lp != null && lp.height != height) {
+							imageHeight = height;
 							view.post(new Runnable() {
 								@Override
 								public void run() {
