@@ -608,7 +608,7 @@ public class TabShoppingcartActivity{
 	}
 	/**
 	 * isCheck is recreated at the new list length, all false, so the total label is reset to
-	 * ￥0.00. imgUrl is prefixed with UrlHelp.WEB_SERVICE_IP.
+	 * ￥0.00 and the count to 0. imgUrl is prefixed with UrlHelp.WEB_SERVICE_IP.
 	 */
 	private void parseShoppingcart(JSONObject jsonObj) throws JSONException {
 		JSONArray commodityArr = jsonObj.getJSONArray("list_commodity");
@@ -637,8 +637,7 @@ public class TabShoppingcartActivity{
     	cbAdapter = new tabShoppingcartAdapter(R.layout.item_shoppingcart, viewId, mapTitle,arrayList,context);
     	listview.setAdapter(cbAdapter);
     	
-    	tv = (TextView) view.findViewById(R.id.tabShoppingcart_tv_totalPrice);
-    	tv.setText("￥0.00");
+    	calculateTotalPrice();
     	
     	// setEdit, called while isEditable is true, leaves edit mode, so a reload always ends in
     	// normal mode.

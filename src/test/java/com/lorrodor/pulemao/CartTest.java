@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CartTest extends AppTestBase {
+	ActivityController<ShoppingcartActivity> c;
 	ShoppingcartActivity a;
 	ListView list;
 
@@ -55,7 +56,8 @@ public class CartTest extends AppTestBase {
 
 	private void open(int rows) {
 		login();
-		a = launch(ShoppingcartActivity.class);
+		c = Robolectric.buildActivity(ShoppingcartActivity.class).setup();
+		a = c.get();
 		list = a.findViewById(R.id.tabShoppingcart_listview);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows && list.getChildCount() > 0);
 	}
@@ -89,6 +91,12 @@ public class CartTest extends AppTestBase {
 		assertEquals(1, AppData.orderCommodity.size());
 		CommodityBean bean = AppData.orderCommodity.get(0);
 		assertEquals("1 12.5 2 0", bean.getCommodityId() + " " + bean.getPrice() + " " + bean.getQuantity() + " " + bean.getShippingCosts());
+
+		// Back from the order screen the cart reloads with nothing ticked, and the bar says so.
+		Object before = list.getAdapter();
+		c.pause().stop().restart().start().resume();
+		await(() -> list.getAdapter() != before);
+		assertTotal("共0件商品", "￥0.00");
 	}
 
 	@Test
