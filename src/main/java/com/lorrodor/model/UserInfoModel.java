@@ -1,12 +1,9 @@
 package com.lorrodor.model;
 
-import com.nbheyi.bean.Status;
-
 /**
  * 登录返回的用户信息,也原样保存在userInfo.txt
  */
 public class UserInfoModel {
-	private Status status;
 	private UserInfo userInfo;
 
 	public UserInfo getUserInfo() {

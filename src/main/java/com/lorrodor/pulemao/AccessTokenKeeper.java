@@ -13,17 +13,11 @@ public class AccessTokenKeeper {
 	private static final String KEY_ACCESS_TOKEN = "access_token";
 
 	public static void writeAccessToken(Context context, Oauth2AccessToken token) {
-		if (context == null || token == null) {
-			return;
-		}
 		SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		pref.edit().putString(KEY_ACCESS_TOKEN, token.getToken()).commit();
 	}
 
 	public static Oauth2AccessToken readAccessToken(Context context) {
-		if (context == null) {
-			return null;
-		}
 		SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		Oauth2AccessToken token = new Oauth2AccessToken();
 		token.setToken(pref.getString(KEY_ACCESS_TOKEN, ""));

@@ -7,7 +7,6 @@ import java.util.List;
  * 婴标秀活动及参赛宝宝
  */
 public class BabyShow {
-	private Status status;
 	private String babyShowId;
 	private String title;
 	private String addTime;

@@ -7,7 +7,6 @@ import java.util.List;
  * commodityList 的返回:标题图、期数、商品列表
  */
 public class CommodityList {
-	private Status status;
 	private String imgUrl;
 	// 没有期数时为""
 	private String phaseCount = "";

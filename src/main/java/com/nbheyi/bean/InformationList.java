@@ -7,7 +7,6 @@ import java.util.List;
  * 消息列表
  */
 public class InformationList {
-	private Status status;
 	private List<Info> list_info = new ArrayList<Info>();
 
 	public List<Info> getList_info() {

@@ -6,7 +6,6 @@ import java.util.List;
  * 物流信息
  */
 public class OrderShipment {
-	private Status status;
 	private String imgUrl;
 	private Shipment shipment;
 

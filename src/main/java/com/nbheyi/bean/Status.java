@@ -1,11 +1,10 @@
 package com.nbheyi.bean;
 
 /**
- * 接口返回状态 {code, content}
+ * 接口返回状态 {code, content},只读code
  */
 public class Status {
 	private String code;
-	private String content;
 
 	public String getCode() {
 		return code;

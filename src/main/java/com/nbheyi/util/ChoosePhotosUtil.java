@@ -2,7 +2,6 @@ package com.nbheyi.util;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -12,7 +11,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import com.lorrodor.pulemao.PhotoAlbumActivity;
 import com.lorrodor.pulemao.R;
@@ -67,11 +65,7 @@ public class ChoosePhotosUtil {
 		picName = System.currentTimeMillis() + ".jpg";
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(PHOTO_DIR, picName)));
-		try {
-			activity.startActivityForResult(intent, 4);
-		} catch (ActivityNotFoundException e) {
-			Toast.makeText(activity, "没有找到相机", Toast.LENGTH_SHORT).show();
-		}
+		activity.startActivityForResult(intent, 4);
 	}
 
 	// 从相册选择
@@ -82,9 +76,6 @@ public class ChoosePhotosUtil {
 
 	// 裁剪为200x200,结果写入缓存目录
 	public void crop(Uri uri) {
-		if (activity == null) {
-			return;
-		}
 		cropFile = new File(activity.getCacheDir(), "crop_userIco.jpg");
 		cropFile.delete();
 		Intent intent = new Intent("com.android.camera.action.CROP");
@@ -98,16 +89,12 @@ public class ChoosePhotosUtil {
 		intent.putExtra("return-data", false);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropFile));
-		try {
-			activity.startActivityForResult(intent, 6);
-		} catch (ActivityNotFoundException e) {
-			Toast.makeText(activity, "没有找到裁剪程序", Toast.LENGTH_SHORT).show();
-		}
+		activity.startActivityForResult(intent, 6);
 	}
 
 	// 裁剪结果的路径,没有结果时返回""
 	public String doPhoto(int requestCode, Intent data) {
-		if (cropFile != null && cropFile.exists() && cropFile.length() > 0) {
+		if (cropFile.length() > 0) {
 			return cropFile.getAbsolutePath();
 		}
 		return "";

@@ -3,7 +3,6 @@ package com.nbheyi.util;
 import android.app.Application;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.lorrodor.model.UserInfoModel;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -32,12 +31,10 @@ public class MyApplication extends Application {
 	}
 
 	private void initImageLoader() {
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
-					.defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).build())
-					.build();
-			ImageLoader.getInstance().init(config);
-		}
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+				.defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).build())
+				.build();
+		ImageLoader.getInstance().init(config);
 	}
 
 	// 从userInfo.txt恢复登录信息
@@ -46,27 +43,14 @@ public class MyApplication extends Application {
 		if (!fh.fileIsExists("userInfo.txt", this)) {
 			return;
 		}
-		UserInfoModel userInfoModel;
-		try {
-			userInfoModel = new Gson().fromJson(fh.getTxtFileStr("userInfo.txt", this), UserInfoModel.class);
-		} catch (JsonSyntaxException e) {
-			e.printStackTrace();
-			return;
-		}
-		if (userInfoModel == null || userInfoModel.getUserInfo() == null) {
-			return;
-		}
+		UserInfoModel userInfoModel = new Gson().fromJson(fh.getTxtFileStr("userInfo.txt", this), UserInfoModel.class);
 		UserInfoModel.UserInfo userInfo = userInfoModel.getUserInfo();
 		UserInfoHelp.isLogin = true;
 		UserInfoHelp.userInfoModel = userInfoModel;
-		UserInfoHelp.userId = text(userInfo.getUserId());
-		UserInfoHelp.mobile = text(userInfo.getMobile());
-		UserInfoHelp.email = text(userInfo.getEmail());
-		UserInfoHelp.userImgUrl = UrlHelp.WEB_SERVICE_IP + text(userInfo.getUserImg());
+		UserInfoHelp.userId = userInfo.getUserId();
+		UserInfoHelp.mobile = userInfo.getMobile();
+		UserInfoHelp.email = userInfo.getEmail();
+		UserInfoHelp.userImgUrl = UrlHelp.WEB_SERVICE_IP + userInfo.getUserImg();
 		UserInfoHelp.userImg = null;
-	}
-
-	private static String text(String s) {
-		return s == null ? "" : s;
 	}
 }

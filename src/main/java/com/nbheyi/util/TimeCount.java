@@ -14,9 +14,6 @@ public class TimeCount extends CountDownTimer {
 		super(millisInFuture, countDownInterval);
 		this.btn = btn;
 		this.text = btn.getText().toString();
-		if ("".equals(text)) {
-			text = "获取验证码";
-		}
 	}
 
 	@Override

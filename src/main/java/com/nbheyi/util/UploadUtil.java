@@ -3,7 +3,6 @@ package com.nbheyi.util;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Toast;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -21,7 +20,6 @@ import java.util.UUID;
  */
 public class UploadUtil {
 	private static UploadUtil uploadUtil;
-	private Context context;
 	private UploadCallback callback;
 	private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -33,7 +31,6 @@ public class UploadUtil {
 		if (uploadUtil == null) {
 			uploadUtil = new UploadUtil();
 		}
-		uploadUtil.context = context.getApplicationContext();
 		return uploadUtil;
 	}
 
@@ -48,7 +45,6 @@ public class UploadUtil {
 			copy.putAll(params);
 		}
 		final UploadCallback cb = callback;
-		final Context ctx = context;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -62,9 +58,6 @@ public class UploadUtil {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (result == -1) {
-							Toast.makeText(ctx, "图片上传失败,请稍后重试", Toast.LENGTH_SHORT).show();
-						}
 						if (cb != null) {
 							cb.doUploadCallback(result);
 						}

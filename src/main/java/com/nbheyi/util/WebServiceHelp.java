@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -70,9 +69,6 @@ public class WebServiceHelp {
 							} catch (IllegalArgumentException e) {
 								// 页面已关闭
 							}
-						}
-						if (result == null) {
-							Toast.makeText(context, "网络连接失败,请稍后重试", Toast.LENGTH_SHORT).show();
 						}
 						if (callback != null) {
 							callback.doWebServiceCallback(method, result == null ? "" : result, result != null);
