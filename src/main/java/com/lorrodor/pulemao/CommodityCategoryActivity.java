@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nbheyi.util.AutoLoadListener;
@@ -77,6 +79,8 @@ public class CommodityCategoryActivity extends BaseActivity {
 	private void initControls() {
 		iv = (ImageView) findViewById(R.id.head_iv_collect);
 		iv.setImageResource(R.drawable.ico_magnifier);
+		// The word under this header icon says 收藏 (its use on the goods detail); here it searches.
+		((TextView) ((ViewGroup) iv.getParent()).getChildAt(1)).setText("搜索");
 		iv.setVisibility(View.VISIBLE);
 		iv.setOnClickListener(listener);
 
