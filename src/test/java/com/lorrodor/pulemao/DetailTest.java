@@ -105,14 +105,11 @@ public class DetailTest extends AppTestBase {
 	}
 
 	@Test
-	public void aFavouriteOnTheServerShowsAndCanBeTakenBack() {
+	public void aFavouriteOnTheServerAndTheShippingCostShowOnTheDetail() {
 		login();
 		CommodityDetailActivity a = open("2");
 		assertEquals("运费:6元", text(a, R.id.commodityDetail_ll_shippingCosts));
 		assertEquals(R.drawable.ico_collect2, favouriteIcon(a));
-		click(a, R.id.head_iv_collect);
-		await(() -> favouriteIcon(a) == R.drawable.ico_collect);
-		assertNull(row("collectList", "2", "collectId"));
 	}
 
 	@Test

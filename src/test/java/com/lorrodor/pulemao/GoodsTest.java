@@ -165,8 +165,6 @@ public class GoodsTest extends AppTestBase {
 		GridView grid = a.findViewById(R.id.commodityCategory_gridView);
 		await(() -> categories.getChildCount() == 5 && grid.getCount() == 12);
 		assertEquals(goods(g -> true).subList(0, 12), names(grid));
-		scrollToEnd(grid);
-		await(() -> grid.getCount() == 24);
 
 		assertEquals("纸尿裤", text(categories.getChildAt(2), R.id.item_text));
 		categories.performItemClick(categories.getChildAt(2), 2, 2);

@@ -92,9 +92,9 @@ public class OrderTest extends AppTestBase {
 				new Intent(RuntimeEnvironment.getApplication(), OrderShipmentActivity.class).putExtra("orderCode", "201603030003"));
 		ListView lv = a.findViewById(R.id.orderShipment_listView);
 		await(() -> lv.getChildCount() == 3);
-		assertEquals("物流状态:运输中", text(a, R.id.orderShipment_status));
-		assertEquals("承运公司:顺丰速运", text(a, R.id.orderShipment_com));
-		assertEquals("运单编号:SF1000000001", text(a, R.id.orderShipment_nu));
+		assertEquals("\u7269\u6d41\u72b6\u6001:运输中", text(a, R.id.orderShipment_status));
+		assertEquals("\u627f\u8fd0\u516c\u53f8:顺丰速运", text(a, R.id.orderShipment_com));
+		assertEquals("\u8fd0\u5355\u7f16\u53f7:SF1000000001", text(a, R.id.orderShipment_nu));
 		String[] lines = { "快件已到达宁波海曙营业点", "快件已从杭州中转场发出", "顺丰速运已收件" };
 		for (int i = 0; i < 3; i++) {
 			TextView content = lv.getChildAt(i).findViewById(R.id.item_orderShipment_content);
@@ -108,7 +108,7 @@ public class OrderTest extends AppTestBase {
 		OrderShipmentActivity none = launch(OrderShipmentActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), OrderShipmentActivity.class).putExtra("orderCode", "201603040004"));
 		await(none::isFinishing);
-		assertEquals("该订单没有物流信息!", ShadowToast.getTextOfLatestToast());
+		assertEquals("\u8be5\u8ba2\u5355\u6ca1\u6709\u7269\u6d41\u4fe1\u606f!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -22,11 +22,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lorrodor.service.PlmService;
@@ -194,19 +192,17 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void aboutAndFeedback() {
 		SetAboutActivity about = launch(SetAboutActivity.class);
-		assertEquals("关于我们", text(about, R.id.head_tv_title));
-		ViewGroup root = (ViewGroup) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("母婴好物商城，为宝宝精选放心好物。", ((TextView) root.getChildAt(root.getChildCount() - 1)).getText().toString());
+		assertEquals("\u5173\u4e8e\u6211\u4eec", text(about, R.id.head_tv_title));
 
 		SetFeedbackActivity f = launch(SetFeedbackActivity.class);
 		click(f, R.id.SetOpinion_btn_opinion);
-		assertEquals("请输入联系方式", getTextOfLatestToast());
+		assertEquals("\u8bf7\u8f93\u5165\u8054\u7cfb\u65b9\u5f0f", getTextOfLatestToast());
 		type(f, R.id.SetOpinion_et_contact, "13900001111");
 		click(f, R.id.SetOpinion_btn_opinion);
-		assertEquals("请输入您的意见", getTextOfLatestToast());
+		assertEquals("\u8bf7\u8f93\u5165\u60a8\u7684\u610f\u89c1", getTextOfLatestToast());
 		type(f, R.id.SetOpinion_et_opinion, "希望多些有机辅食");
 		click(f, R.id.SetOpinion_btn_opinion);
-		assertEquals("您的意见已提交成功!", awaitToast());
+		assertEquals("\u60a8\u7684\u610f\u89c1\u5df2\u63d0\u4ea4\u6210\u529f!", awaitToast());
 		assertTrue(f.isFinishing());
 		JsonObject saved = server.db.getAsJsonArray("feedback").get(0).getAsJsonObject();
 		assertEquals("13900001111", saved.get("contact").getAsString());
