@@ -179,7 +179,7 @@ public class CartTest extends AppTestBase {
 				JsonObject row = new JsonObject();
 				row.addProperty("shoppingcartId", "" + i);
 				row.addProperty("userId", "1");
-				row.addProperty("commodityId", "" + (i + 10));
+				row.addProperty("commodityId", "" + (i + 11));
 				row.addProperty("quantity", "1");
 				server.db.getAsJsonArray("carts").add(row);
 			}

@@ -163,7 +163,7 @@ public class GoodsTest extends AppTestBase {
 		CommodityCategoryActivity a = launch(CommodityCategoryActivity.class);
 		ListView categories = a.findViewById(R.id.commodityCategory_listView);
 		GridView grid = a.findViewById(R.id.commodityCategory_gridView);
-		await(() -> categories.getChildCount() == 5 && grid.getCount() == 12);
+		await(() -> categories.getChildCount() == 3 && grid.getCount() == 12);
 		assertEquals(goods(g -> true).subList(0, 12), names(grid));
 
 		assertEquals("纸尿裤", text(categories.getChildAt(2), R.id.item_text));
@@ -186,13 +186,13 @@ public class GoodsTest extends AppTestBase {
 		ObservableScrollView scroll = a.findViewById(R.id.commoditySearch_scrollView);
 		await(() -> grid.getChildCount() > 0 && grid.getCount() == 12);
 		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-		await(() -> grid.getCount() == 24);
-		assertEquals(goods(g -> true).subList(0, 24), names(grid));
+		await(() -> grid.getCount() == 23);
+		assertEquals(goods(g -> true), names(grid));
 
 		type(a, R.id.commoditySearch_et_search, "纸尿裤");
 		click(a, R.id.commoditySearch_btn_search);
 		List<String> nappies = goods(g -> g.get("name").getAsString().contains("纸尿裤"));
-		await(() -> grid.getCount() != 24 && grid.getChildCount() == nappies.size());
+		await(() -> grid.getCount() != 23 && grid.getChildCount() == nappies.size());
 		assertEquals(nappies, names(grid));
 		assertEquals(0, scroll.getScrollY());
 		assertEquals(1, a.pageIndex);

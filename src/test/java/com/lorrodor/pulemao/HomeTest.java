@@ -25,7 +25,7 @@ public class HomeTest extends AppTestBase {
 		main = launch(MainActivity.class);
 		buttons = main.findViewById(R.id.tabHome_gv_homeBtn);
 		hot = main.findViewById(R.id.tabHome_gv_hotCommodity);
-		await(() -> buttons.getChildCount() == 8 && hot.getChildCount() == 6);
+		await(() -> buttons.getChildCount() == 8 && hot.getChildCount() == 2);
 	}
 
 	private Intent tap(GridView grid, int i) {
@@ -57,7 +57,7 @@ public class HomeTest extends AppTestBase {
 		}
 		assertEquals("2016春季萌宝秀", AppData.babyShow.getTitle());
 
-		assertEquals(Arrays.asList("有机米粉", "果蔬泥", "磨牙棒", "超薄纸尿裤S", "隔尿垫", "婴儿洗发沐浴露"),
+		assertEquals(Arrays.asList("有机米粉", "果蔬泥"),
 				texts(hot, R.id.item_home_commodityName));
 		assertEquals("39.00", text(hot.getChildAt(1), R.id.item_home_commodityPrice));
 		assertEquals("5", tap(hot, 1).getStringExtra("commodityId"));

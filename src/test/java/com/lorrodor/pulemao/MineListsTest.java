@@ -116,7 +116,7 @@ public class MineListsTest extends AppTestBase {
 				JsonObject c = new JsonObject();
 				c.addProperty("collectId", "" + i);
 				c.addProperty("userId", "1");
-				c.addProperty("commodityId", "" + (i + 10));
+				c.addProperty("commodityId", "" + (i + 11));
 				server.db.getAsJsonArray("collects").add(c);
 			}
 		}
@@ -138,7 +138,7 @@ public class MineListsTest extends AppTestBase {
 		click(a, R.id.myCollect_btn_delete);
 		await(() -> row("collects", "collectId", "1") == null);
 		awaitRows(list, 12);
-		assertEquals("25", ((Map<?, ?>) list.getAdapter().getItem(0)).get("commodityId"));
+		assertEquals("26", ((Map<?, ?>) list.getAdapter().getItem(0)).get("commodityId"));
 		scrollToEnd(list);
 		awaitRows(list, 14);
 	}

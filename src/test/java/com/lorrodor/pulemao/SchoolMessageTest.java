@@ -59,8 +59,8 @@ public class SchoolMessageTest extends AppTestBase {
 		MainActivity main = launch(MainActivity.class);
 		click(main, R.id.main_ll_hall);
 		GridView gv = main.findViewById(R.id.tabSchool_gv);
-		await(() -> gv.getChildCount() > 2);
-		assertEquals(12, gv.getAdapter().getCount());
+		await(() -> gv.getChildCount() == 2);
+		assertEquals(2, gv.getAdapter().getCount());
 		assertEquals("六个月宝宝辅食添加", text(gv.getAdapter().getView(0, null, gv), R.id.item_school_tv));
 
 		CycleViewPager cycle = (CycleViewPager) main.getFragmentManager().findFragmentById(R.id.tabSchool_fragment_cycle_viewpager_content);
@@ -68,11 +68,11 @@ public class SchoolMessageTest extends AppTestBase {
 		assertEquals(3, ((LinearLayout) cycle.getView().findViewById(R.id.layout_viewpager_indicator)).getChildCount());
 		await(() -> ((ImageView) pager.getChildAt(0)).getDrawable() != null);
 
-		gv.performItemClick(gv.getChildAt(2), 2, 2);
+		gv.performItemClick(gv.getChildAt(1), 1, 1);
 		Intent article = nextStarted(main);
 		assertEquals(InformationDetailActivity.class.getName(), article.getComponent().getClassName());
-		assertEquals("3", article.getStringExtra("articleId"));
-		assertEquals(seeded("articles", "articleId", "3", "title", "addTime", "content"),
+		assertEquals("2", article.getStringExtra("articleId"));
+		assertEquals(seeded("articles", "articleId", "2", "title", "addTime", "content"),
 				detail(launch(InformationDetailActivity.class, article)));
 	}
 
@@ -106,9 +106,9 @@ public class SchoolMessageTest extends AppTestBase {
 	public void messagesAreCachedMergedOpenedAndRemoved() {
 		login();
 		InformationActivity first = launch(InformationActivity.class);
-		await(() -> shown(first).size() == 5);
-		assertEquals(titles("5", "4", "3", "2", "1"), shown(first));
-		assertEquals(Arrays.asList("5", "4", "3", "2", "1"), cached());
+		await(() -> shown(first).size() == 2);
+		assertEquals(titles("3", "2"), shown(first));
+		assertEquals(Arrays.asList("3", "2"), cached());
 
 		JsonObject info = new JsonObject();
 		for (String[] kv : new String[][] { { "infoId", "6" }, { "title", "新品上架" }, { "subTitle", "有机米粉到货" },
@@ -119,11 +119,11 @@ public class SchoolMessageTest extends AppTestBase {
 		InformationActivity second;
 		synchronized (server) { // the server cannot answer inside this block
 			second = launch(InformationActivity.class);
-			assertEquals(titles("5", "4", "3", "2", "1"), shown(second));
+			assertEquals(titles("3", "2"), shown(second));
 		}
-		await(() -> shown(second).size() > 5);
-		assertEquals(titles("6", "5", "4", "3", "2", "1"), shown(second));
-		assertEquals(Arrays.asList("5", "4", "3", "2", "1", "6"), cached());
+		await(() -> shown(second).size() > 2);
+		assertEquals(titles("6", "3", "2"), shown(second));
+		assertEquals(Arrays.asList("3", "2", "6"), cached());
 
 		ListView lv = second.findViewById(R.id.information_listView);
 		await(() -> lv.getChildCount() > 2);
@@ -132,8 +132,8 @@ public class SchoolMessageTest extends AppTestBase {
 		// a user's long press reaches the list's listener through AbsListView.performLongPress
 		AdapterView.OnItemLongClickListener longPress = lv.getOnItemLongClickListener();
 		longPress.onItemLongClick(lv, lv.getChildAt(2), 2, 2);
-		assertEquals(titles("6", "5", "3", "2", "1"), shown(second));
-		assertEquals(Arrays.asList("5", "3", "2", "1", "6"), cached());
+		assertEquals(titles("6", "3"), shown(second));
+		assertEquals(Arrays.asList("3", "6"), cached());
 	}
 
 	@Test

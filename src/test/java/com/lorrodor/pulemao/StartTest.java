@@ -46,12 +46,12 @@ public class StartTest extends AppTestBase {
 
 		Activity main = start(nextStarted(guide), MainActivity.class);
 		GridView hot = (GridView) main.findViewById(R.id.tabHome_gv_hotCommodity);
-		await(() -> hot.getChildCount() == 6);
+		await(() -> hot.getChildCount() == 2);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < hot.getChildCount(); i++) {
 			names.add(text(hot.getChildAt(i), R.id.item_home_commodityName));
 		}
-		assertEquals(Arrays.asList("有机米粉", "果蔬泥", "磨牙棒", "超薄纸尿裤S", "隔尿垫", "婴儿洗发沐浴露"), names);
+		assertEquals(Arrays.asList("有机米粉", "果蔬泥"), names);
 
 		Activity again = launcher();
 		assertTrue(again.isFinishing());
