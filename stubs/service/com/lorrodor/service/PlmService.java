@@ -19,6 +19,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -89,11 +90,9 @@ public class PlmService {
 			String path = ex.getRequestURI().getPath();
 			byte[] body = ex.getRequestBody().readAllBytes();
 			if (path.startsWith("/heroapp_plm/")) {
-				P p = form(new String(body, UTF_8));
-				if (ex.getRequestURI().getRawQuery() != null) p.putAll(form(ex.getRequestURI().getRawQuery()));
 				JsonObject r;
 				synchronized (this) {
-					r = call(path.substring("/heroapp_plm/".length()), p);
+					r = call(path.substring("/heroapp_plm/".length()), form(new String(body, UTF_8)));
 				}
 				send(ex, 200, "application/json; charset=utf-8", r.toString().getBytes(UTF_8));
 			} else if (path.equals("/uploadFile.aspx")) {
@@ -104,8 +103,11 @@ public class PlmService {
 				send(ex, 200, "application/json; charset=utf-8", r.toString().getBytes(UTF_8));
 			} else {
 				byte[] img = image(path);
-				if (img == null) send(ex, 404, "text/plain", "not found".getBytes(UTF_8));
-				else send(ex, 200, "image/png", img);
+				if (img == null) {
+					send(ex, 404, "text/plain", "not found".getBytes(UTF_8));
+				} else {
+					send(ex, 200, "image/png", img);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -124,93 +126,141 @@ public class PlmService {
 	private static P form(String s) {
 		P p = new P();
 		for (String kv : s.split("&")) {
-			if (kv.isEmpty()) continue;
 			int i = kv.indexOf('=');
-			p.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), UTF_8), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), UTF_8));
+			p.put(URLDecoder.decode(kv.substring(0, i), UTF_8), URLDecoder.decode(kv.substring(i + 1), UTF_8));
 		}
 		return p;
 	}
 
 	private static Map<String, byte[]> multipart(byte[] body, String contentType) {
 		Map<String, byte[]> parts = new HashMap<>();
-		int bi = contentType == null ? -1 : contentType.indexOf("boundary=");
-		if (bi < 0) return parts;
-		String boundary = contentType.substring(bi + 9).split(";")[0].replace("\"", "").trim();
+		String boundary = contentType.substring(contentType.indexOf("boundary=") + 9);
 		Pattern name = Pattern.compile("[; ]name=\"([^\"]*)\"");
 		for (String part : new String(body, ISO_8859_1).split(Pattern.quote("--" + boundary))) {
 			int h = part.indexOf("\r\n\r\n");
-			if (h < 0) continue;
+			if (h < 0) {
+				continue;
+			}
 			Matcher m = name.matcher(part.substring(0, h));
-			if (!m.find()) continue;
+			m.find();
 			String content = part.substring(h + 4);
-			if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
-			parts.put(m.group(1), content.getBytes(ISO_8859_1));
+			parts.put(m.group(1), content.substring(0, content.length() - 2).getBytes(ISO_8859_1));
 		}
 		return parts;
 	}
 
 	/** Uploaded files from memory; /img/nameN.png falls back to the placeholder name.png. */
 	private byte[] image(String path) throws IOException {
-		if (uploads.containsKey(path)) return uploads.get(path);
-		if (!path.startsWith("/img/") || !path.endsWith(".png") || path.indexOf('/', 5) >= 0) return null;
+		if (uploads.containsKey(path)) {
+			return uploads.get(path);
+		}
+		if (!path.startsWith("/img/") || !path.endsWith(".png") || path.indexOf('/', 5) >= 0) {
+			return null;
+		}
 		String name = path.substring(5, path.length() - 4);
 		InputStream in = PlmService.class.getResourceAsStream("img/" + name + ".png");
-		if (in == null) in = PlmService.class.getResourceAsStream("img/" + name.replaceAll("\\d+$", "") + ".png");
-		if (in == null) return null;
+		if (in == null) {
+			in = PlmService.class.getResourceAsStream("img/" + name.replaceAll("\\d+$", "") + ".png");
+		}
+		if (in == null) {
+			return null;
+		}
 		try (InputStream i = in) {
 			return i.readAllBytes();
 		}
 	}
 
 	private JsonObject call(String m, P p) {
-		return switch (m) {
-			case "getVerifycode" -> getVerifycode(p);
-			case "userRegistered" -> userRegistered(p);
-			case "userLogin" -> userLogin(p);
-			case "findPassword" -> findPassword(p);
-			case "modifyPwd" -> modifyPwd(p);
-			case "userInfoEdit" -> userInfoEdit(p);
-			case "feedback" -> feedback(p);
-			case "userAddressList" -> userAddressList(p);
-			case "userAddressAddOrModify" -> userAddressAddOrModify(p);
-			case "userAddressDelete" -> userAddressDelete(p);
-			case "homePage" -> homePage(p);
-			case "commodityList" -> commodityList(p);
-			case "commodityDetail" -> commodityDetail(p);
-			case "collectAdd" -> collectAdd(p);
-			case "collectDelete" -> collectDelete(p);
-			case "collectList" -> collectList(p);
-			case "shoppingcart" -> shoppingcart(p);
-			case "shoppingcartAddOrModity" -> shoppingcartAddOrModity(p);
-			case "shoppingcartAddOrModity_detail" -> shoppingcartAddDetail(p);
-			case "shoppingcartDelete" -> shoppingcartDelete(p);
-			case "commodityCommentList" -> commodityCommentList(p);
-			case "commodityCommentAdd" -> commodityCommentAdd(p);
-			case "couponList" -> couponList();
-			case "couponReceive" -> couponReceive(p);
-			case "coupon_myList" -> couponMyList(p);
-			case "userOrderAdd" -> userOrderAdd(p);
-			case "userOrderList" -> userOrderList(p);
-			case "userOrderShipment" -> userOrderShipment(p);
-			case "informationList" -> informationList(p);
-			case "informationDetail" -> informationDetail(p);
-			case "articleSchoolList" -> articleSchoolList(p);
-			case "article_NutritionalDetail" -> articleDetail(p);
-			case "babyVote_myHistroy" -> babyVoteHistory(p);
-			case "babyVote" -> babyVote(p);
-			case "babyDetailInfo" -> babyDetailInfo(p);
-			default -> fail("-1", "未知的方法: " + m);
-		};
+		switch (m) {
+		case "getVerifycode":
+			return getVerifycode(p);
+		case "userRegistered":
+			return userRegistered(p);
+		case "userLogin":
+			return userLogin(p);
+		case "findPassword":
+			return findPassword(p);
+		case "modifyPwd":
+			return modifyPwd(p);
+		case "userInfoEdit":
+			return userInfoEdit(p);
+		case "feedback":
+			return feedback(p);
+		case "userAddressList":
+			return userAddressList(p);
+		case "userAddressAddOrModify":
+			return userAddressAddOrModify(p);
+		case "userAddressDelete":
+			return userAddressDelete(p);
+		case "homePage":
+			return homePage(p);
+		case "commodityList":
+			return commodityList(p);
+		case "commodityDetail":
+			return commodityDetail(p);
+		case "collectAdd":
+			return collectAdd(p);
+		case "collectDelete":
+			return collectDelete(p);
+		case "collectList":
+			return collectList(p);
+		case "shoppingcart":
+			return shoppingcart(p);
+		case "shoppingcartAddOrModity":
+			return shoppingcartAddOrModity(p);
+		case "shoppingcartAddOrModity_detail":
+			return shoppingcartAddDetail(p);
+		case "shoppingcartDelete":
+			return shoppingcartDelete(p);
+		case "commodityCommentList":
+			return commodityCommentList(p);
+		case "commodityCommentAdd":
+			return commodityCommentAdd(p);
+		case "couponList":
+			return couponList();
+		case "couponReceive":
+			return couponReceive(p);
+		case "coupon_myList":
+			return couponMyList(p);
+		case "userOrderAdd":
+			return userOrderAdd(p);
+		case "userOrderList":
+			return userOrderList(p);
+		case "userOrderShipment":
+			return userOrderShipment(p);
+		case "informationList":
+			return informationList(p);
+		case "informationDetail":
+			return informationDetail(p);
+		case "articleSchoolList":
+			return articleSchoolList(p);
+		case "article_NutritionalDetail":
+			return articleDetail(p);
+		case "babyVote_myHistroy":
+			return babyVoteHistory(p);
+		case "babyVote":
+			return babyVote(p);
+		case "babyDetailInfo":
+			return babyDetailInfo(p);
+		default:
+			return fail("-1", "未知的方法: " + m);
+		}
 	}
 
 	// ---- users
 
 	private JsonObject getVerifycode(P p) {
 		String phone = p.v("phoneNum");
-		if (!phone.matches("\\d{11}")) return fail("-1", "手机号不正确");
+		if (!phone.matches("\\d{11}")) {
+			return fail("-1", "手机号不正确");
+		}
 		boolean known = first("users", "mobile", phone) != null;
-		if ("1".equals(p.v("type")) && known) return fail("-2", "该手机号已经被注册");
-		if ("2".equals(p.v("type")) && !known) return fail("-3", "该手机号未注册");
+		if ("1".equals(p.v("type")) && known) {
+			return fail("-2", "该手机号已经被注册");
+		}
+		if ("2".equals(p.v("type")) && !known) {
+			return fail("-3", "该手机号未注册");
+		}
 		String code = String.format("%06d", random.nextInt(1_000_000));
 		codes.put(phone, code);
 		codeTimes.put(phone, System.currentTimeMillis());
@@ -218,33 +268,38 @@ public class PlmService {
 		return ok("验证码已发送");
 	}
 
-	/** "" when the code is right, else "-5" (wrong) or "-6" (expired). */
-	private String checkCode(String phone, String code) {
-		if (code.isEmpty() || !code.equals(codes.get(phone))) return "-5";
-		Long t = codeTimes.get(phone);
-		return t == null || System.currentTimeMillis() - t > CODE_LIFE ? "-6" : "";
+	/** null when the code is right (it is then used up), else the reply: wrong (with the caller's code) or expired (-6). */
+	private JsonObject checkCode(String phone, String code, String wrong) {
+		if (!code.equals(codes.get(phone))) {
+			return fail(wrong, "验证码不正确");
+		}
+		if (System.currentTimeMillis() - codeTimes.get(phone) > CODE_LIFE) {
+			return fail("-6", "验证码已过期");
+		}
+		codes.remove(phone);
+		codeTimes.remove(phone);
+		return null;
 	}
 
 	private JsonObject userRegistered(P p) {
-		String phone = p.v("phoneNum"), pwd = p.v("loginPwd");
-		if (first("users", "mobile", phone) != null) return fail("-2", "该手机号已经被注册");
-		String c = checkCode(phone, p.v("verificationCode"));
-		if (c.equals("-5")) return fail("-5", "验证码不正确");
-		if (c.equals("-6")) return fail("-6", "验证码已过期");
-		if (!phone.matches("\\d{11}") || pwd.isEmpty()) return fail("-4", "注册失败");
-		codes.remove(phone);
-		codeTimes.remove(phone);
-		JsonObject u = obj("userId", next("users", "userId"), "mobile", phone, "password", pwd, "nickname", "用户" + phone.substring(7),
-				"email", "", "actualName", "", "userImg", "/img/avatar.png");
-		db.getAsJsonArray("users").add(u);
-		JsonObject r = ok("注册成功");
-		r.addProperty("userId", s(u, "userId"));
-		return r;
+		String phone = p.v("phoneNum");
+		if (first("users", "mobile", phone) != null) {
+			return fail("-2", "该手机号已经被注册");
+		}
+		JsonObject refused = checkCode(phone, p.v("verificationCode"), "-5");
+		if (refused != null) {
+			return refused;
+		}
+		db.getAsJsonArray("users").add(obj("userId", next("users", "userId"), "mobile", phone, "password", p.v("loginPwd"),
+				"nickname", "用户" + phone.substring(7), "email", "", "actualName", "", "userImg", "/img/avatar.png"));
+		return ok("注册成功");
 	}
 
 	private JsonObject userLogin(P p) {
 		JsonObject u = first("users", "mobile", p.v("phoneNum"), "password", p.v("loginPwd"));
-		if (u == null || p.v("loginPwd").isEmpty()) return fail("-1", "用户名或密码错误");
+		if (u == null) {
+			return fail("-1", "用户名或密码错误");
+		}
 		JsonObject r = ok("登录成功");
 		r.add("userInfo", pick(u, "userId", "mobile", "nickname", "email", "actualName", "userImg"));
 		return r;
@@ -253,103 +308,91 @@ public class PlmService {
 	private JsonObject findPassword(P p) {
 		String phone = p.v("phoneNum");
 		JsonObject u = first("users", "mobile", phone);
-		if (u == null) return fail("-3", "该手机号未注册");
-		String c = checkCode(phone, p.v("verificationCode"));
-		if (c.equals("-5")) return fail("2", "验证码不正确");
-		if (c.equals("-6")) return fail("-6", "验证码已过期");
-		if (p.v("newPwd").isEmpty()) return fail("-1", "请输入新密码");
+		if (u == null) {
+			return fail("-3", "该手机号未注册");
+		}
+		JsonObject refused = checkCode(phone, p.v("verificationCode"), "2");
+		if (refused != null) {
+			return refused;
+		}
 		u.addProperty("password", p.v("newPwd"));
-		codes.remove(phone);
-		codeTimes.remove(phone);
 		JsonObject r = ok("密码修改成功");
 		r.addProperty("code", "0");
-		r.addProperty("content", "密码修改成功");
 		return r;
 	}
 
 	private JsonObject modifyPwd(P p) {
 		JsonObject u = first("users", "mobile", p.v("phoneNum"));
-		if (u == null) return fail("-1", "用户不存在");
-		if (!s(u, "password").equals(p.v("oldPwd"))) return fail("-1", "原密码不正确");
-		if (p.v("newPwd").isEmpty()) return fail("-1", "请输入新密码");
+		if (!s(u, "password").equals(p.v("oldPwd"))) {
+			return fail("-1", "原密码不正确");
+		}
 		u.addProperty("password", p.v("newPwd"));
 		return ok("密码修改成功");
 	}
 
 	private JsonObject userInfoEdit(P p) {
-		JsonObject u = user(p);
-		if (u == null) return noUser();
-		String key = switch (p.v("type")) {
-			case "昵称" -> "nickname";
-			case "真实姓名" -> "actualName";
-			case "邮箱" -> "email";
-			default -> null;
-		};
-		if (key == null) return fail("-1", "不能修改该项");
-		if (p.v("value").isEmpty()) return fail("-1", "请输入" + p.v("type"));
-		u.addProperty(key, p.v("value"));
+		String key;
+		switch (p.v("type")) {
+		case "昵称":
+			key = "nickname";
+			break;
+		case "真实姓名":
+			key = "actualName";
+			break;
+		default:
+			key = "email";
+			break;
+		}
+		user(p).addProperty(key, p.v("value"));
 		return ok("修改成功");
 	}
 
 	private JsonObject upload(Map<String, byte[]> parts) {
-		String userId = parts.containsKey("userId") ? new String(parts.get("userId"), UTF_8) : "";
-		JsonObject u = first("users", "userId", userId);
-		if (u == null) return noUser();
-		byte[] file = parts.get("file");
-		if (file == null || file.length == 0) return fail("-1", "没有收到文件");
-		if (!"userIco".equals(parts.containsKey("uploadType") ? new String(parts.get("uploadType"), UTF_8) : "")) return fail("-1", "上传类型不正确");
+		String userId = new String(parts.get("userId"), UTF_8);
 		String path = "/upload/u" + userId + "_" + (++uploadCount) + ".png";
-		uploads.put(path, file);
-		u.addProperty("userImg", path);
-		JsonObject r = ok("上传成功");
-		r.addProperty("imgUrl", path);
-		return r;
+		uploads.put(path, parts.get("file"));
+		first("users", "userId", userId).addProperty("userImg", path);
+		return ok("上传成功");
 	}
 
 	private JsonObject feedback(P p) {
-		if (p.v("contact").isEmpty() || p.v("opinion").isEmpty()) return fail("-1", "请填写联系方式和意见");
-		db.getAsJsonArray("feedback").add(obj("feedbackId", next("feedback", "feedbackId"), "contact", p.v("contact"),
-				"opinion", p.v("opinion"), "date", now()));
+		db.getAsJsonArray("feedback").add(obj("contact", p.v("contact"), "opinion", p.v("opinion")));
 		return ok("提交成功");
 	}
 
 	// ---- addresses
 
 	private JsonObject userAddressList(P p) {
-		if (user(p) == null) return noUser();
 		List<JsonObject> l = where("addresses", "userId", p.v("userId"));
-		l.sort(Comparator.comparing((JsonObject a) -> !"1".equals(s(a, "isDefault"))).thenComparing(a -> num(s(a, "id"), 0)));
+		l.sort(Comparator.comparing((JsonObject a) -> !"1".equals(s(a, "isDefault"))).thenComparing(a -> Integer.parseInt(s(a, "id"))));
 		JsonObject r = ok("");
 		r.add("list_address", rows(l, "id", "isDefault", "name", "phoneNum", "address"));
 		return r;
 	}
 
 	private JsonObject userAddressAddOrModify(P p) {
-		if (user(p) == null) return noUser();
-		if (p.v("name").isEmpty() || p.v("phoneNum").isEmpty() || p.v("address").isEmpty()) return fail("-1", "请填写完整的地址信息");
 		JsonObject a;
 		if (p.v("addressId").isEmpty()) {
 			a = obj("id", next("addresses", "id"), "userId", p.v("userId"));
 			db.getAsJsonArray("addresses").add(a);
 		} else {
-			a = first("addresses", "id", p.v("addressId"), "userId", p.v("userId"));
-			if (a == null) return fail("-1", "地址不存在");
+			a = first("addresses", "id", p.v("addressId"));
 		}
 		a.addProperty("name", p.v("name"));
 		a.addProperty("phoneNum", p.v("phoneNum"));
 		a.addProperty("address", p.v("address"));
 		boolean def = "默认".equals(p.v("isDefault"));
-		if (def) for (JsonObject o : where("addresses", "userId", p.v("userId"))) o.addProperty("isDefault", "0");
+		if (def) {
+			for (JsonObject o : where("addresses", "userId", p.v("userId"))) {
+				o.addProperty("isDefault", "0");
+			}
+		}
 		a.addProperty("isDefault", def ? "1" : "0");
-		JsonObject r = ok("保存成功");
-		r.addProperty("addressId", s(a, "id"));
-		return r;
+		return ok("保存成功");
 	}
 
 	private JsonObject userAddressDelete(P p) {
-		if (user(p) == null) return noUser();
-		if (removeIf("addresses", a -> s(a, "id").equals(p.v("addressId")) && s(a, "userId").equals(p.v("userId"))) == 0)
-			return fail("-1", "地址不存在");
+		removeIf("addresses", a -> s(a, "id").equals(p.v("addressId")));
 		return ok("删除成功");
 	}
 
@@ -357,10 +400,12 @@ public class PlmService {
 
 	private JsonObject homePage(P p) {
 		JsonArray btns = new JsonArray();
-		for (int i = 0; i < HOME_BTNS.length; i++) btns.add(obj("name", HOME_BTNS[i], "imgUrl", "/img/btn" + (i + 1) + ".png"));
+		for (int i = 0; i < HOME_BTNS.length; i++) {
+			btns.add(obj("name", HOME_BTNS[i], "imgUrl", "/img/btn" + (i + 1) + ".png"));
+		}
 		JsonObject r = ok("");
 		r.add("list_homeBtn", btns);
-		r.add("list_commodity", rows(where("goods", "hot", "1"), "commodityId", "imgUrl", "title", "name", "price", "description5"));
+		r.add("list_commodity", rows(where("goods", "hot", "1"), "commodityId", "imgUrl", "name", "price"));
 		r.add("babyShow", pick(all("babyShows").get(0), "babyShowId", "title", "addTime", "introductions"));
 		return r;
 	}
@@ -369,22 +414,29 @@ public class PlmService {
 		String key = p.v("searchKey"), plant = p.v("plant"), cat = p.v("category"), phase = p.v("phase");
 		boolean phased = plant.equals("1") || plant.equals("2");
 		TreeSet<Integer> phases = new TreeSet<>();
-		for (JsonObject g : where("goods", "plant", plant)) if (!s(g, "phase").isEmpty()) phases.add(num(s(g, "phase"), 0));
-		if (phased && phase.isEmpty() && !phases.isEmpty()) phase = String.valueOf(phases.last());
+		for (JsonObject g : where("goods", "plant", plant)) {
+			if (!s(g, "phase").isEmpty()) {
+				phases.add(Integer.parseInt(s(g, "phase")));
+			}
+		}
+		if (phased && phase.isEmpty()) {
+			phase = String.valueOf(phases.last());
+		}
 		List<JsonObject> l = new ArrayList<>();
 		for (JsonObject g : all("goods")) {
-			if (!s(g, "name").contains(key)) continue;
-			if (!plant.isEmpty() && !plant.equals(s(g, "plant"))) continue;
-			if (!cat.isEmpty() && !cat.equals("0") && !cat.equals(s(g, "categoryId"))) continue;
-			if (phased && !phase.equals(s(g, "phase"))) continue;
-			l.add(g);
+			if (s(g, "name").contains(key) && (plant.isEmpty() || plant.equals(s(g, "plant")))
+					&& (cat.isEmpty() || cat.equals("0") || cat.equals(s(g, "categoryId"))) && (!phased || phase.equals(s(g, "phase")))) {
+				l.add(g);
+			}
 		}
 		JsonObject r = ok("");
 		r.addProperty("imgUrl", "/img/header" + plant + ".png");
 		r.addProperty("phaseCount", phased ? String.valueOf(phases.size()) : "");
 		JsonArray cats = new JsonArray();
 		cats.add(obj("categoryId", "0", "name", "全部"));
-		for (JsonObject c : all("categories")) cats.add(pick(c, "categoryId", "name"));
+		for (JsonObject c : all("categories")) {
+			cats.add(pick(c, "categoryId", "name"));
+		}
 		r.add("list_category", cats);
 		r.add("list_commodity", rows(page(l, p), "commodityId", "imgUrl", "title", "name", "price", "description5"));
 		return r;
@@ -392,25 +444,23 @@ public class PlmService {
 
 	private JsonObject commodityDetail(P p) {
 		JsonObject g = first("goods", "commodityId", p.v("commodityId"));
-		if (g == null) return fail("-1", "商品不存在");
-		JsonObject c = p.v("userId").isEmpty() ? null : first("collects", "userId", p.v("userId"), "commodityId", p.v("commodityId"));
+		if (g == null) {
+			return fail("-1", "商品不存在");
+		}
+		JsonObject c = first("collects", "userId", p.v("userId"), "commodityId", p.v("commodityId"));
 		JsonObject r = ok("");
 		r.addProperty("isCollect", c == null ? "" : "已收藏");
-		r.addProperty("collectId", c == null ? "" : s(c, "collectId"));
-		r.add("commodityDetail", pick(g, "commodityId", "name", "title", "price", "imgUrl", "shippingCosts",
-				"description1", "description2", "description3", "description4"));
+		r.addProperty("collectId", s(c, "collectId"));
+		r.add("commodityDetail", pick(g, "name", "price", "imgUrl", "shippingCosts", "description1", "description2", "description3",
+				"description4"));
 		return r;
 	}
 
 	// ---- collects
 
 	private JsonObject collectAdd(P p) {
-		if (user(p) == null) return noUser();
-		List<String> cids = split(p.v("commodityIds"));
-		if (cids.isEmpty()) return fail("-1", "请选择商品");
-		for (String cid : cids) if (first("goods", "commodityId", cid) == null) return fail("-1", "商品不存在");
 		List<String> ids = new ArrayList<>();
-		for (String cid : cids) {
+		for (String cid : p.v("commodityIds").split(",")) {
 			JsonObject c = first("collects", "userId", p.v("userId"), "commodityId", cid);
 			if (c == null) {
 				c = obj("collectId", next("collects", "collectId"), "userId", p.v("userId"), "commodityId", cid);
@@ -424,21 +474,17 @@ public class PlmService {
 	}
 
 	private JsonObject collectDelete(P p) {
-		List<String> ids = split(p.v("collectId"));
-		String uid = p.v("userId");
-		if (removeIf("collects", c -> ids.contains(s(c, "collectId")) && (uid.isEmpty() || uid.equals(s(c, "userId")))) == 0)
-			return fail("-1", "收藏不存在");
+		List<String> ids = Arrays.asList(p.v("collectId").split(","));
+		removeIf("collects", c -> ids.contains(s(c, "collectId")));
 		return ok("已取消收藏");
 	}
 
 	private JsonObject collectList(P p) {
-		if (user(p) == null) return noUser();
 		List<JsonObject> l = where("collects", "userId", p.v("userId"));
-		l.sort(Comparator.comparing((JsonObject c) -> num(s(c, "collectId"), 0)).reversed());
+		l.sort(Comparator.comparing((JsonObject c) -> Integer.parseInt(s(c, "collectId"))).reversed());
 		JsonArray a = new JsonArray();
 		for (JsonObject c : page(l, p)) {
-			JsonObject g = first("goods", "commodityId", s(c, "commodityId"));
-			JsonObject row = pick(g, "commodityId", "imgUrl", "name", "price");
+			JsonObject row = pick(first("goods", "commodityId", s(c, "commodityId")), "commodityId", "imgUrl", "name", "price");
 			row.addProperty("collectId", s(c, "collectId"));
 			a.add(row);
 		}
@@ -450,7 +496,9 @@ public class PlmService {
 	// ---- shopping cart
 
 	private JsonObject shoppingcart(P p) {
-		if (user(p) == null) return noUser();
+		if (user(p) == null) {
+			return fail("-1", "请先登录");
+		}
 		JsonArray a = new JsonArray();
 		for (JsonObject c : where("carts", "userId", p.v("userId"))) {
 			JsonObject row = pick(first("goods", "commodityId", s(c, "commodityId")), "commodityId", "imgUrl", "name", "price", "shippingCosts");
@@ -463,78 +511,58 @@ public class PlmService {
 		return r;
 	}
 
-	private void addToCart(String userId, String commodityId, int q) {
+	private void addToCart(String userId, String commodityId, String quantity) {
 		JsonObject c = first("carts", "userId", userId, "commodityId", commodityId);
-		if (c == null) db.getAsJsonArray("carts").add(obj("shoppingcartId", next("carts", "shoppingcartId"), "userId", userId,
-				"commodityId", commodityId, "quantity", String.valueOf(q)));
-		else c.addProperty("quantity", String.valueOf(num(s(c, "quantity"), 0) + q));
+		if (c == null) {
+			db.getAsJsonArray("carts").add(obj("shoppingcartId", next("carts", "shoppingcartId"), "userId", userId,
+					"commodityId", commodityId, "quantity", quantity));
+		} else {
+			c.addProperty("quantity", String.valueOf(Integer.parseInt(s(c, "quantity")) + Integer.parseInt(quantity)));
+		}
 	}
 
 	private JsonObject shoppingcartAddOrModity(P p) {
-		if (user(p) == null) return noUser();
-		int q = num(p.v("quantity"), 0);
-		if (q < 1) return fail("-1", "数量不正确");
 		if (p.v("shoppingcartId").isEmpty()) {
-			List<String> cids = split(p.v("commodityIds"));
-			if (cids.isEmpty()) return fail("-1", "请选择商品");
-			for (String cid : cids) if (first("goods", "commodityId", cid) == null) return fail("-1", "商品不存在");
-			for (String cid : cids) addToCart(p.v("userId"), cid, q);
+			for (String cid : p.v("commodityIds").split(",")) {
+				addToCart(p.v("userId"), cid, p.v("quantity"));
+			}
 			return ok("已加入购物车");
 		}
-		JsonObject c = first("carts", "shoppingcartId", p.v("shoppingcartId"), "userId", p.v("userId"));
-		if (c == null) return fail("-1", "购物车中没有该商品");
-		c.addProperty("quantity", String.valueOf(q));
+		first("carts", "shoppingcartId", p.v("shoppingcartId")).addProperty("quantity", p.v("quantity"));
 		return ok("修改成功");
 	}
 
 	private JsonObject shoppingcartAddDetail(P p) {
-		if (user(p) == null) return noUser();
-		int q = num(p.v("quantity"), 0);
-		if (q < 1) return fail("-1", "数量不正确");
-		if (first("goods", "commodityId", p.v("commodityId")) == null) return fail("-1", "商品不存在");
-		addToCart(p.v("userId"), p.v("commodityId"), q);
+		addToCart(p.v("userId"), p.v("commodityId"), p.v("quantity"));
 		return ok("已加入购物车");
 	}
 
 	private JsonObject shoppingcartDelete(P p) {
-		if (user(p) == null) return noUser();
-		List<String> ids = split(p.v("shoppingcartIds"));
-		if (removeIf("carts", c -> ids.contains(s(c, "shoppingcartId")) && s(c, "userId").equals(p.v("userId"))) == 0)
-			return fail("-1", "购物车中没有该商品");
+		List<String> ids = Arrays.asList(p.v("shoppingcartIds").split(","));
+		removeIf("carts", c -> ids.contains(s(c, "shoppingcartId")));
 		return ok("删除成功");
 	}
 
 	// ---- comments
 
 	private JsonObject commodityCommentList(P p) {
-		if (first("goods", "commodityId", p.v("commodityId")) == null) return fail("-1", "商品不存在");
 		List<JsonObject> l = where("comments", "commodityId", p.v("commodityId"));
-		l.sort(Comparator.comparing((JsonObject c) -> s(c, "date")).thenComparing(c -> num(s(c, "commentId"), 0)).reversed());
+		l.sort(Comparator.comparing((JsonObject c) -> s(c, "date")).thenComparing(c -> Integer.parseInt(s(c, "commentId"))).reversed());
 		JsonObject r = ok("");
 		r.add("list_commodityComment", rows(page(l, p), "commodityId", "userImg", "name", "content", "date"));
 		return r;
 	}
 
 	private JsonObject commodityCommentAdd(P p) {
-		JsonObject u = user(p);
-		if (u == null) return noUser();
-		JsonObject o = first("orders", "orderCode", p.v("orderCode"), "userId", p.v("userId"));
-		if (o == null) return fail("-1", "订单不存在");
-		if (!"待评价".equals(s(o, "orderStatus"))) return fail("-1", "该订单不能评价");
-		JsonArray items = array(p.v("commentJson"));
-		if (items == null || items.isEmpty()) return fail("-1", "请填写评价");
-		for (JsonElement e : items) {
-			JsonObject c = e.getAsJsonObject();
-			boolean inOrder = false;
-			for (JsonElement g : o.getAsJsonArray("list_commodity")) inOrder |= s(g.getAsJsonObject(), "commodityId").equals(s(c, "commodityId"));
-			if (!inOrder) return fail("-1", "订单中没有该商品");
-			if (s(c, "comment").trim().isEmpty()) return fail("-1", "还有评价没有填写");
+		JsonObject o = first("orders", "orderCode", p.v("orderCode"));
+		if (!"待评价".equals(s(o, "orderStatus"))) {
+			return fail("-1", "该订单不能评价");
 		}
-		for (JsonElement e : items) {
+		JsonObject u = user(p);
+		for (JsonElement e : JsonParser.parseString(p.v("commentJson")).getAsJsonArray()) {
 			JsonObject c = e.getAsJsonObject();
 			db.getAsJsonArray("comments").add(obj("commentId", next("comments", "commentId"), "commodityId", s(c, "commodityId"),
-					"userId", s(u, "userId"), "name", s(u, "nickname"), "userImg", s(u, "userImg"), "content", s(c, "comment").trim(),
-					"date", now().substring(0, 16)));
+					"name", s(u, "nickname"), "userImg", s(u, "userImg"), "content", s(c, "comment"), "date", now().substring(0, 16)));
 		}
 		o.addProperty("orderStatus", "已完成");
 		return ok("评论成功");
@@ -548,31 +576,30 @@ public class PlmService {
 
 	private JsonObject couponList() {
 		List<JsonObject> l = new ArrayList<>();
-		for (JsonObject c : all("coupons")) if (!expired(c)) l.add(c);
+		for (JsonObject c : all("coupons")) {
+			if (!expired(c)) {
+				l.add(c);
+			}
+		}
 		JsonObject r = ok("");
 		r.add("list_coupon", rows(l, "couponId", "price", "expireDate", "description", "title"));
 		return r;
 	}
 
 	private JsonObject couponReceive(P p) {
-		if (user(p) == null) return noUser();
-		JsonObject c = first("coupons", "couponId", p.v("couponId"));
-		if (c == null) return fail("-1", "优惠券不存在");
-		if (expired(c)) return fail("-1", "该优惠券已过期");
-		if (first("userCoupons", "userId", p.v("userId"), "couponId", p.v("couponId")) != null) return fail("-1", "您已领取过该优惠券");
-		JsonObject uc = obj("userCouponId", next("userCoupons", "userCouponId"), "userId", p.v("userId"), "couponId", p.v("couponId"), "used", "0");
-		db.getAsJsonArray("userCoupons").add(uc);
-		JsonObject r = ok("领取成功");
-		r.addProperty("userCouponId", s(uc, "userCouponId"));
-		return r;
+		if (first("userCoupons", "userId", p.v("userId"), "couponId", p.v("couponId")) != null) {
+			return fail("-1", "您已领取过该优惠券");
+		}
+		db.getAsJsonArray("userCoupons").add(obj("userCouponId", next("userCoupons", "userCouponId"), "userId", p.v("userId"),
+				"couponId", p.v("couponId"), "used", "0"));
+		return ok("领取成功");
 	}
 
 	private JsonObject couponMyList(P p) {
-		if (user(p) == null) return noUser();
 		JsonArray a = new JsonArray();
 		for (JsonObject uc : page(where("userCoupons", "userId", p.v("userId"), "used", "0"), p)) {
 			JsonObject c = first("coupons", "couponId", s(uc, "couponId"));
-			JsonObject row = pick(c, "couponId", "limitPrice", "price", "expireDate", "description", "title");
+			JsonObject row = pick(c, "limitPrice", "price", "expireDate", "description", "title");
 			row.addProperty("userCouponId", s(uc, "userCouponId"));
 			row.addProperty("isOutOfDate", expired(c) ? "已过期" : "未过期");
 			a.add(row);
@@ -585,52 +612,40 @@ public class PlmService {
 	// ---- orders
 
 	private JsonObject userOrderAdd(P p) {
-		if (user(p) == null) return noUser();
-		JsonObject addr = first("addresses", "id", p.v("addressId"), "userId", p.v("userId"));
-		if (addr == null) return fail("-1", "请选择收货地址");
-		JsonArray items = array(p.v("commodityJson"));
-		if (items == null || items.isEmpty()) return fail("-1", "请选择商品");
 		JsonArray lines = new JsonArray();
-		double goodsTotal = 0, ship = 0, couponPrice = 0;
-		for (JsonElement e : items) {
+		double total = 0;
+		for (JsonElement e : JsonParser.parseString(p.v("commodityJson")).getAsJsonArray()) {
 			JsonObject it = e.getAsJsonObject();
 			JsonObject g = first("goods", "commodityId", s(it, "commodityId"));
-			int q = num(s(it, "quantity"), 0);
-			if (g == null || q < 1) return fail("-1", "商品或数量不正确");
 			JsonObject line = pick(g, "commodityId", "imgUrl", "name", "price");
-			line.addProperty("quantity", String.valueOf(q));
+			line.addProperty("quantity", s(it, "quantity"));
 			lines.add(line);
-			goodsTotal += Double.parseDouble(s(g, "price")) * q;
-			ship += Double.parseDouble(s(g, "shippingCosts"));
+			total += Double.parseDouble(s(g, "price")) * Integer.parseInt(s(it, "quantity")) + Double.parseDouble(s(g, "shippingCosts"));
 		}
-		JsonObject uc = null;
 		if (!p.v("userCouponId").isEmpty()) {
-			uc = first("userCoupons", "userCouponId", p.v("userCouponId"), "userId", p.v("userId"), "used", "0");
-			if (uc == null) return fail("-1", "优惠券不可用");
+			JsonObject uc = first("userCoupons", "userCouponId", p.v("userCouponId"));
 			JsonObject c = first("coupons", "couponId", s(uc, "couponId"));
-			if (expired(c)) return fail("-1", "优惠券已过期");
-			if (goodsTotal + ship < Double.parseDouble(s(c, "limitPrice"))) return fail("-1", "订单满" + s(c, "limitPrice") + "元才能使用该优惠券");
-			couponPrice = Double.parseDouble(s(c, "price"));
+			if (expired(c)) {
+				return fail("-1", "优惠券已过期");
+			}
+			total -= Double.parseDouble(s(c, "price"));
 			uc.addProperty("used", "1");
 		}
 		String code = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%04d", ++orderCount);
-		JsonObject o = obj("orderCode", code, "userId", p.v("userId"), "date", now(), "orderStatus", "待发货", "addressId", s(addr, "id"),
-				"name", s(addr, "name"), "phoneNum", s(addr, "phoneNum"), "address", s(addr, "address"), "userCouponId", p.v("userCouponId"),
-				"couponPrice", money(couponPrice), "shippingCosts", money(ship), "totalPrice", money(Math.max(0, goodsTotal + ship - couponPrice)));
+		JsonObject o = obj("orderCode", code, "userId", p.v("userId"), "date", now(), "orderStatus", "待发货", "totalPrice", money(total));
 		o.add("list_commodity", lines);
 		db.getAsJsonArray("orders").add(o);
-		JsonObject r = ok("下单成功");
-		r.addProperty("orderCode", code);
-		r.addProperty("totalPrice", s(o, "totalPrice"));
-		return r;
+		return ok("下单成功");
 	}
 
 	private JsonObject userOrderList(P p) {
-		if (user(p) == null) return noUser();
 		String st = p.v("orderStatus");
 		List<JsonObject> l = new ArrayList<>();
-		for (JsonObject o : where("orders", "userId", p.v("userId")))
-			if (st.isEmpty() || st.equals("全部") || st.equals(s(o, "orderStatus"))) l.add(0, o);
+		for (JsonObject o : where("orders", "userId", p.v("userId"))) {
+			if (st.equals("全部") || st.equals(s(o, "orderStatus"))) {
+				l.add(0, o);
+			}
+		}
 		l.sort(Comparator.comparing((JsonObject o) -> s(o, "date")).reversed());
 		JsonArray a = new JsonArray();
 		for (JsonObject o : page(l, p)) {
@@ -645,16 +660,17 @@ public class PlmService {
 
 	private JsonObject userOrderShipment(P p) {
 		JsonObject o = first("orders", "orderCode", p.v("orderCode"));
-		if (o == null) return fail("-1", "订单不存在");
 		JsonObject sh;
 		if (o.has("shipment")) {
 			sh = o.getAsJsonObject("shipment").deepCopy();
 			List<JsonObject> data = new ArrayList<>();
-			for (JsonElement e : sh.getAsJsonArray("data")) data.add(e.getAsJsonObject());
+			for (JsonElement e : sh.getAsJsonArray("data")) {
+				data.add(e.getAsJsonObject());
+			}
 			data.sort(Comparator.comparing((JsonObject d) -> s(d, "time")).reversed());
 			sh.add("data", rows(data, "context", "time"));
 		} else {
-			sh = obj("state", "待发货".equals(s(o, "orderStatus")) ? "等待发货" : "暂无物流信息", "com", "", "nu", "");
+			sh = obj("state", "暂无物流信息", "com", "", "nu", "");
 		}
 		JsonObject r = ok("");
 		r.addProperty("imgUrl", "/img/shipment.png");
@@ -674,7 +690,9 @@ public class PlmService {
 
 	private JsonObject informationDetail(P p) {
 		JsonObject i = first("infos", "infoId", p.v("informationId"));
-		if (i == null) return fail("-1", "消息不存在");
+		if (i == null) {
+			return fail("-1", "消息不存在");
+		}
 		JsonObject r = ok("");
 		r.add("detail", pick(i, "title", "date", "content"));
 		return r;
@@ -682,7 +700,9 @@ public class PlmService {
 
 	private JsonObject articleSchoolList(P p) {
 		JsonArray imgs = new JsonArray();
-		for (int i = 1; i <= 3; i++) imgs.add(obj("imgUrl", "/img/carousel" + i + ".png"));
+		for (int i = 1; i <= 3; i++) {
+			imgs.add(obj("imgUrl", "/img/carousel" + i + ".png"));
+		}
 		JsonObject r = ok("");
 		r.add("list_imgUrl", imgs);
 		r.add("list_article", rows(page(all("articles"), p), "articleId", "imgUrl", "title"));
@@ -690,10 +710,8 @@ public class PlmService {
 	}
 
 	private JsonObject articleDetail(P p) {
-		JsonObject a = first("articles", "articleId", p.v("articleId"));
-		if (a == null) return fail("-1", "文章不存在");
 		JsonObject r = ok("");
-		r.add("articleNutritional", pick(a, "title", "addTime", "content"));
+		r.add("articleNutritional", pick(first("articles", "articleId", p.v("articleId")), "title", "addTime", "content"));
 		return r;
 	}
 
@@ -705,11 +723,16 @@ public class PlmService {
 
 	private JsonObject babyVoteHistory(P p) {
 		List<JsonObject> l = new ArrayList<>();
-		for (JsonObject b : where("babies", "babyShowId", p.v("babyShowId")))
-			if (first("votes", "userId", p.v("userId"), "babyId", s(b, "babyId")) != null) l.add(b);
-		l.sort(Comparator.comparing(b -> num(s(b, "babyId"), 0)));
+		for (JsonObject b : where("babies", "babyShowId", p.v("babyShowId"))) {
+			if (first("votes", "userId", p.v("userId"), "babyId", s(b, "babyId")) != null) {
+				l.add(b);
+			}
+		}
+		l.sort(Comparator.comparing(b -> Integer.parseInt(s(b, "babyId"))));
 		List<JsonObject> pg = page(l, p);
-		if (pg.isEmpty()) return fail("-4", "没有更多宝宝了");
+		if (pg.isEmpty()) {
+			return fail("-4", "没有更多宝宝了");
+		}
 		JsonArray a = new JsonArray();
 		for (JsonObject b : pg) {
 			JsonObject row = pick(b, "babyId", "imgUrl", "code", "name", "votes");
@@ -717,30 +740,30 @@ public class PlmService {
 			a.add(row);
 		}
 		JsonObject r = ok("");
-		r.addProperty("babyShowId", p.v("babyShowId"));
 		r.add("list_babyInfo", a);
 		return r;
 	}
 
 	private JsonObject babyVote(P p) {
-		if (user(p) == null) return noUser();
-		JsonObject b = first("babies", "babyId", p.v("babyId"));
-		if (b == null) return fail("-1", "宝宝不存在");
-		if (canVote(p.v("userId"), p.v("babyId")).equals("已投票")) return fail("-1", "今天已经投过票了");
+		if (canVote(p.v("userId"), p.v("babyId")).equals("已投票")) {
+			return fail("-1", "今天已经投过票了");
+		}
 		db.getAsJsonArray("votes").add(obj("userId", p.v("userId"), "babyId", p.v("babyId"), "date", LocalDate.now().toString()));
+		JsonObject b = first("babies", "babyId", p.v("babyId"));
 		b.addProperty("votes", b.get("votes").getAsInt() + 1);
-		JsonObject r = ok("投票成功");
-		r.addProperty("votes", s(b, "votes"));
-		return r;
+		return ok("投票成功");
 	}
 
 	private JsonObject babyDetailInfo(P p) {
 		JsonObject b = first("babies", "babyId", p.v("babyId"));
-		if (b == null) return fail("-1", "宝宝不存在");
 		b.addProperty("visit", b.get("visit").getAsInt() + 1);
 		int ranking = 1;
-		for (JsonObject o : where("babies", "babyShowId", s(b, "babyShowId"))) if (o.get("votes").getAsInt() > b.get("votes").getAsInt()) ranking++;
-		JsonObject info = pick(b, "babyId", "code", "name", "imgUrl", "votes", "visit", "message");
+		for (JsonObject o : where("babies", "babyShowId", s(b, "babyShowId"))) {
+			if (o.get("votes").getAsInt() > b.get("votes").getAsInt()) {
+				ranking++;
+			}
+		}
+		JsonObject info = pick(b, "code", "name", "imgUrl", "votes", "visit", "message");
 		info.addProperty("ranking", String.valueOf(ranking));
 		info.addProperty("canVote", canVote(p.v("userId"), s(b, "babyId")));
 		JsonObject r = ok("");
@@ -772,17 +795,15 @@ public class PlmService {
 		return r;
 	}
 
-	private JsonObject noUser() {
-		return fail("-1", "请先登录");
-	}
-
 	private JsonObject user(P p) {
-		return p.v("userId").isEmpty() ? null : first("users", "userId", p.v("userId"));
+		return first("users", "userId", p.v("userId"));
 	}
 
 	private static JsonObject obj(String... kv) {
 		JsonObject o = new JsonObject();
-		for (int i = 0; i < kv.length; i += 2) o.addProperty(kv[i], kv[i + 1]);
+		for (int i = 0; i < kv.length; i += 2) {
+			o.addProperty(kv[i], kv[i + 1]);
+		}
 		return o;
 	}
 
@@ -794,19 +815,25 @@ public class PlmService {
 
 	private static JsonObject pick(JsonObject src, String... keys) {
 		JsonObject o = new JsonObject();
-		for (String k : keys) o.addProperty(k, s(src, k));
+		for (String k : keys) {
+			o.addProperty(k, s(src, k));
+		}
 		return o;
 	}
 
 	private static JsonArray rows(List<JsonObject> l, String... keys) {
 		JsonArray a = new JsonArray();
-		for (JsonObject o : l) a.add(pick(o, keys));
+		for (JsonObject o : l) {
+			a.add(pick(o, keys));
+		}
 		return a;
 	}
 
 	private List<JsonObject> all(String coll) {
 		List<JsonObject> l = new ArrayList<>();
-		for (JsonElement e : db.getAsJsonArray(coll)) l.add(e.getAsJsonObject());
+		for (JsonElement e : db.getAsJsonArray(coll)) {
+			l.add(e.getAsJsonObject());
+		}
 		return l;
 	}
 
@@ -815,7 +842,11 @@ public class PlmService {
 		List<JsonObject> l = new ArrayList<>();
 		outer:
 		for (JsonObject o : all(coll)) {
-			for (int i = 0; i < kv.length; i += 2) if (!s(o, kv[i]).equals(kv[i + 1])) continue outer;
+			for (int i = 0; i < kv.length; i += 2) {
+				if (!s(o, kv[i]).equals(kv[i + 1])) {
+					continue outer;
+				}
+			}
 			l.add(o);
 		}
 		return l;
@@ -826,21 +857,21 @@ public class PlmService {
 		return l.isEmpty() ? null : l.get(0);
 	}
 
-	private int removeIf(String coll, Predicate<JsonObject> test) {
-		int n = 0;
-		for (Iterator<JsonElement> it = db.getAsJsonArray(coll).iterator(); it.hasNext(); )
+	private void removeIf(String coll, Predicate<JsonObject> test) {
+		for (Iterator<JsonElement> it = db.getAsJsonArray(coll).iterator(); it.hasNext(); ) {
 			if (test.test(it.next().getAsJsonObject())) {
 				it.remove();
-				n++;
 			}
-		return n;
+		}
 	}
 
 	/** Next numeric id of coll (one more than the largest seen). */
 	private String next(String coll, String key) {
 		int n = seq.computeIfAbsent(coll, c -> {
 			int max = 0;
-			for (JsonObject o : all(c)) max = Math.max(max, num(s(o, key), 0));
+			for (JsonObject o : all(c)) {
+				max = Math.max(max, Integer.parseInt(s(o, key)));
+			}
 			return max;
 		}) + 1;
 		seq.put(coll, n);
@@ -848,33 +879,8 @@ public class PlmService {
 	}
 
 	private static <T> List<T> page(List<T> l, P p) {
-		int size = Math.max(1, num(p.v("pageSize"), 12)), index = Math.max(1, num(p.v("pageIndex"), 1));
-		int from = (int) Math.min(l.size(), (long) (index - 1) * size);
+		int size = Integer.parseInt(p.v("pageSize")), from = Math.min(l.size(), (Integer.parseInt(p.v("pageIndex")) - 1) * size);
 		return l.subList(from, Math.min(l.size(), from + size));
-	}
-
-	private static JsonArray array(String json) {
-		try {
-			JsonArray a = JsonParser.parseString(json).getAsJsonArray();
-			for (JsonElement e : a) e.getAsJsonObject();
-			return a;
-		} catch (RuntimeException e) {
-			return null;
-		}
-	}
-
-	private static List<String> split(String s) {
-		List<String> l = new ArrayList<>();
-		for (String x : s.split(",")) if (!x.trim().isEmpty()) l.add(x.trim());
-		return l;
-	}
-
-	private static int num(String s, int def) {
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (NumberFormatException e) {
-			return def;
-		}
 	}
 
 	private static String money(double v) {

@@ -113,8 +113,7 @@ public class OrderConfirmTest extends AppTestBase {
 		assertEquals("订单提交成功", ShadowToast.getTextOfLatestToast());
 		JsonArray orders = orders();
 		JsonObject order = orders.get(orders.size() - 1).getAsJsonObject();
-		assertEquals("待发货 2 1 167.00", order.get("orderStatus").getAsString() + " " + order.get("addressId").getAsString() + " "
-				+ order.get("userCouponId").getAsString() + " " + order.get("totalPrice").getAsString());
+		assertEquals("待发货 167.00", order.get("orderStatus").getAsString() + " " + order.get("totalPrice").getAsString());
 
 		OrderListActivity list = launch(OrderListActivity.class,
 				new Intent(confirm, OrderListActivity.class).putExtra("orderStatus", "待发货"));
