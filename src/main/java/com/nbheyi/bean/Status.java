@@ -1,7 +1,7 @@
 package com.nbheyi.bean;
 
 /**
- * 接口返回状态 {code, content},只读code
+ * 接口返回状态,只取其中的code
  */
 public class Status {
 	private String code;
