@@ -475,7 +475,9 @@ public class PlmService {
 
 	private JsonObject collectDelete(P p) {
 		List<String> ids = Arrays.asList(p.v("collectId").split(","));
-		removeIf("collects", c -> ids.contains(s(c, "collectId")));
+		if (!removeIf("collects", c -> s(c, "userId").equals(p.v("userId")) && ids.contains(s(c, "collectId")))) {
+			return fail("-1", "收藏不存在");
+		}
 		return ok("已取消收藏");
 	}
 
@@ -523,6 +525,11 @@ public class PlmService {
 
 	private JsonObject shoppingcartAddOrModity(P p) {
 		if (p.v("shoppingcartId").isEmpty()) {
+			for (String cid : p.v("commodityIds").split(",")) {
+				if (first("goods", "commodityId", cid) == null) {
+					return fail("-1", "商品不存在");
+				}
+			}
 			for (String cid : p.v("commodityIds").split(",")) {
 				addToCart(p.v("userId"), cid, p.v("quantity"));
 			}
@@ -587,6 +594,9 @@ public class PlmService {
 	}
 
 	private JsonObject couponReceive(P p) {
+		if (first("coupons", "couponId", p.v("couponId")) == null) {
+			return fail("-1", "优惠券不存在");
+		}
 		if (first("userCoupons", "userId", p.v("userId"), "couponId", p.v("couponId")) != null) {
 			return fail("-1", "您已领取过该优惠券");
 		}
@@ -857,12 +867,16 @@ public class PlmService {
 		return l.isEmpty() ? null : l.get(0);
 	}
 
-	private void removeIf(String coll, Predicate<JsonObject> test) {
+	/** Removes the rows of coll that pass the test; true when any was removed. */
+	private boolean removeIf(String coll, Predicate<JsonObject> test) {
+		boolean removed = false;
 		for (Iterator<JsonElement> it = db.getAsJsonArray(coll).iterator(); it.hasNext(); ) {
 			if (test.test(it.next().getAsJsonObject())) {
 				it.remove();
+				removed = true;
 			}
 		}
+		return removed;
 	}
 
 	/** Next numeric id of coll (one more than the largest seen). */
