@@ -89,6 +89,15 @@ public class MineListsTest extends AppTestBase {
 		assertEquals("取消", text(a, R.id.head_tv_text));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.myCollect_bottom).getVisibility());
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.item_myCollect_ll_cb).getVisibility());
+		int carts = server.db.getAsJsonArray("carts").size();
+		for (int button : new int[] { R.id.myCollect_btn_delete, R.id.myCollect_btn_addToShoppingcart }) {
+			click(a, button);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			await(() -> !progress.isShowing());
+		}
+		assertEquals("取消", text(a, R.id.head_tv_text));
+		assertEquals(2, server.db.getAsJsonArray("collects").size());
+		assertEquals(carts, server.db.getAsJsonArray("carts").size());
 		tap(list, 0);
 		click(a, R.id.myCollect_btn_addToShoppingcart);
 		await(() -> row("carts", "commodityId", "7") != null);
@@ -216,6 +225,10 @@ public class MineListsTest extends AppTestBase {
 		CouponActivity a = c.get();
 		ListView list = a.findViewById(R.id.coupon_listView);
 		awaitRows(list, 3);
+		click(a, R.id.coupon_btn_share);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share_ll_weibo).performClick());
+		c.newIntent(nextStarted(a));
+		assertEquals("优惠券不存在", awaitToast());
 		View receive = list.getChildAt(1).findViewById(R.id.item_coupon_tv_receive);
 		assertTrue(receive.performClick());
 		Dialog share = ShadowDialog.getLatestDialog();
