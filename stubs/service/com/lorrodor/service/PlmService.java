@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -525,12 +524,13 @@ public class PlmService {
 
 	private JsonObject shoppingcartAddOrModity(P p) {
 		if (p.v("shoppingcartId").isEmpty()) {
-			for (String cid : p.v("commodityIds").split(",")) {
+			String[] ids = p.v("commodityIds").split(",");
+			for (String cid : ids) {
 				if (first("goods", "commodityId", cid) == null) {
 					return fail("-1", "商品不存在");
 				}
 			}
-			for (String cid : p.v("commodityIds").split(",")) {
+			for (String cid : ids) {
 				addToCart(p.v("userId"), cid, p.v("quantity"));
 			}
 			return ok("已加入购物车");
@@ -869,14 +869,7 @@ public class PlmService {
 
 	/** Removes the rows of coll that pass the test; true when any was removed. */
 	private boolean removeIf(String coll, Predicate<JsonObject> test) {
-		boolean removed = false;
-		for (Iterator<JsonElement> it = db.getAsJsonArray(coll).iterator(); it.hasNext(); ) {
-			if (test.test(it.next().getAsJsonObject())) {
-				it.remove();
-				removed = true;
-			}
-		}
-		return removed;
+		return db.getAsJsonArray(coll).asList().removeIf(e -> test.test(e.getAsJsonObject()));
 	}
 
 	/** Next numeric id of coll (one more than the largest seen). */
