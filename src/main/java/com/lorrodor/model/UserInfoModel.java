@@ -1,7 +1,7 @@
 package com.lorrodor.model;
 
 /**
- * 登录返回的用户信息,也原样保存在userInfo.txt
+ * 登录返回的用户信息,也保存在userInfo.txt(密码不写入文件)
  */
 public class UserInfoModel {
 	private UserInfo userInfo;
@@ -17,7 +17,7 @@ public class UserInfoModel {
 		private String email;
 		private String actualName;
 		private String userImg;
-		private String password;
+		private transient String password;
 
 		public String getUserId() {
 			return userId;

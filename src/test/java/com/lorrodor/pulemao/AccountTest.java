@@ -108,7 +108,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("1", UserInfoHelp.userId);
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 		String saved = new FilesHelp().getTxtFileStr("userInfo.txt", app);
-		assertTrue(saved, saved.contains("\"password\":\"123456\"") && saved.contains("乐乐妈"));
+		assertTrue(saved, !saved.contains("password") && saved.contains("乐乐妈"));
 		MainActivity main = launch(MainActivity.class);
 		click(main, R.id.main_ll_mine);
 		assertEquals("138****5678", text(main, R.id.tabMine_tv_userName));

@@ -101,7 +101,6 @@ public abstract class AppTestBase {
 	/** Logs the seeded user in as UserLoginActivity does: the reply saved as userInfo.txt, then restored. */
 	protected void login() {
 		JsonObject reply = call("userLogin", "phoneNum", PHONE, "loginPwd", PASSWORD);
-		reply.getAsJsonObject("userInfo").addProperty("password", PASSWORD);
 		new FilesHelp().saveTextStr("userInfo.txt", reply.toString(), RuntimeEnvironment.getApplication());
 		((MyApplication) RuntimeEnvironment.getApplication()).setLoginStatus();
 	}
