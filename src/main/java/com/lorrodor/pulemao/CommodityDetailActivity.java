@@ -226,15 +226,15 @@ public class CommodityDetailActivity extends BaseActivity {
 				break;
 			case R.id.commodityDetail_tv_tab01:
 				setCurTab(v);
-				webView.loadData(description2,"text/html; charset=utf-8", "utf-8");
+				webView.loadDataWithBaseURL(null, description2, "text/html; charset=utf-8", "utf-8", null);
 				break;
 			case R.id.commodityDetail_tv_tab02:
 				setCurTab(v);
-				webView.loadData(description3,"text/html; charset=utf-8", "utf-8");
+				webView.loadDataWithBaseURL(null, description3, "text/html; charset=utf-8", "utf-8", null);
 				break;
 			case R.id.commodityDetail_tv_tab03:
 				setCurTab(v);
-				webView.loadData(description4,"text/html; charset=utf-8", "utf-8");
+				webView.loadDataWithBaseURL(null, description4, "text/html; charset=utf-8", "utf-8", null);
 				break;
 			case R.id.commodityDetail_btn_addToShoppingcart: // 加入购物车
 				if(!UserInfoHelp.isLogin){
@@ -441,7 +441,7 @@ public class CommodityDetailActivity extends BaseActivity {
 		description4 = descriptionHtml + Utils.getJsonString(commodityObj, "description4") + "</div></body></html>" ;
 		 
 		// The first tab's content is shown by default, matching tab01 in the click handler.
-		webView.loadData(description2,"text/html; charset=utf-8", "utf-8");
+		webView.loadDataWithBaseURL(null, description2, "text/html; charset=utf-8", "utf-8", null);
 
 		tv = (TextView) findViewById(R.id.commodityDetail_ll_description1);
 		tv.setText(description1);

@@ -154,7 +154,7 @@ public class InformationDetailActivity extends BaseActivity {
 		// JavaScript and the wide-viewport settings are applied only on this path. The other two
 		// paths load HTML with default settings.
 		webSettings.setJavaScriptEnabled(true);
-		webView.loadData(babyShow.getIntroductions(), "text/html; charset=utf-8", "utf-8");
+		webView.loadDataWithBaseURL(null, babyShow.getIntroductions(), "text/html; charset=utf-8", "utf-8", null);
 
 	}
 	
@@ -182,7 +182,7 @@ public class InformationDetailActivity extends BaseActivity {
 		
 		//具体信息
 		webView = (WebView) findViewById(R.id.infomationDetail_webView);
-		webView.loadData(content, "text/html; charset=utf-8", "utf-8");
+		webView.loadDataWithBaseURL(null, content, "text/html; charset=utf-8", "utf-8", null);
 	}
 	
 	private void fillArticleInfo() {
@@ -196,6 +196,6 @@ public class InformationDetailActivity extends BaseActivity {
 		
 		//具体信息
 		webView = (WebView) findViewById(R.id.infomationDetail_webView);
-		webView.loadData(articleDetail.getArticleNutritional().getContent(), "text/html; charset=utf-8", "utf-8");
+		webView.loadDataWithBaseURL(null, articleDetail.getArticleNutritional().getContent(), "text/html; charset=utf-8", "utf-8", null);
 	}
 }

@@ -62,11 +62,11 @@ public class DetailTest extends AppTestBase {
 		assertEquals("运费:包邮", text(a, R.id.commodityDetail_ll_shippingCosts));
 		assertEquals("有机米粉，宝宝放心用。", text(a, R.id.commodityDetail_ll_description1));
 		WebView web = a.findViewById(R.id.commodityDetail_webview);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("有机米粉，精选原料。"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("有机米粉，精选原料。"));
 		click(a, R.id.commodityDetail_tv_tab02);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("产地：中国"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("产地：中国"));
 		click(a, R.id.commodityDetail_tv_tab03);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("7天无理由退换。"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("7天无理由退换。"));
 
 		click(a, R.id.commodityDetail_ll_less);
 		assertEquals("1", text(a, R.id.commodityDetail_tv_quantity_e));

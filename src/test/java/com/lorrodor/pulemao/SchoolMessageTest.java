@@ -38,7 +38,7 @@ public class SchoolMessageTest extends AppTestBase {
 		await(() -> !text(a, R.id.infomationDetail_tv_title).isEmpty());
 		WebView web = a.findViewById(R.id.infomationDetail_webView);
 		return Arrays.asList(text(a, R.id.infomationDetail_tv_title), text(a, R.id.infomationDetail_tv_time),
-				shadowOf(web).getLastLoadData().data);
+				shadowOf(web).getLastLoadDataWithBaseURL().data);
 	}
 
 	private List<String> seeded(String table, String key, String id, String... fields) {
