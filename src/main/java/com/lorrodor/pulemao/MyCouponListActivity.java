@@ -95,8 +95,8 @@ public class MyCouponListActivity extends BaseActivity {
 		couponListMap.put("yzm", "YOUR_YZM_KEY");
 		couponListMap.put("userId", UserInfoHelp.userId);
 		couponListMap.put("pageIndex", String.valueOf(pageIndex));
-		// Asks for page pageIndex at 12 coupons per page.
-		couponListMap.put("pageSize", "12");
+		// The screen never asks for a second page, so one page holds all of the user's coupons.
+		couponListMap.put("pageSize", "1000");
 		wsh.RequestWebService(myCouponListMethod, couponListMap, true, "正在加载...");
 	}
 
@@ -203,10 +203,13 @@ public class MyCouponListActivity extends BaseActivity {
 				Map<String, Object> tempMap = arrayList.get(position);
 				userCouponId = tempMap.get("userCouponId").toString();
 				discount = tempMap.get("price").toString();
-				// An empty or non-numeric limitPrice throws NumberFormatException, which is not
-				// caught here.
-				limitTotalPrice = Double.valueOf(tempMap.get("limitPrice")
-						.toString());
+				// An empty or non-numeric limitPrice counts as no minimum.
+				try {
+					limitTotalPrice = Double.valueOf(tempMap.get("limitPrice")
+							.toString());
+				} catch (NumberFormatException e) {
+					limitTotalPrice = 0;
+				}
 				iv = (ImageView) view.findViewById(R.id.item_coupon_iv_cb);
 				iv.setImageResource(R.drawable.ico_ok1);
 			}

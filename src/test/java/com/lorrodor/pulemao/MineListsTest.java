@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.nbheyi.util.MyApplication;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -283,5 +284,20 @@ public class MineListsTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
 		Intent result = shadowOf(pick).getResultIntent();
 		assertEquals("1 5", result.getStringExtra("userCouponId") + " " + result.getStringExtra("discount"));
+
+		// More coupons than one page of 12 all show, and one with no minimum given can be picked.
+		synchronized (server) {
+			server.db.getAsJsonArray("coupons").get(3).getAsJsonObject().addProperty("limitPrice", "");
+			for (int i = 4; i <= 13; i++) {
+				server.db.getAsJsonArray("userCoupons").add(JsonParser.parseString(
+						"{userCouponId:'" + i + "',userId:'1',couponId:'4',used:'0'}"));
+			}
+		}
+		MyCouponListActivity many = launch(MyCouponListActivity.class, intent(MyCouponListActivity.class, "select"));
+		ListView all = many.findViewById(R.id.myCouponList_listView);
+		awaitRows(all, 13);
+		tap(all, 2);
+		click(many, R.id.head_tv_text);
+		assertEquals("3", shadowOf(many).getResultIntent().getStringExtra("userCouponId"));
 	}
 }
