@@ -34,8 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -299,8 +297,9 @@ public class TabShoppingcartActivity{
 	};
 	
 	/**
-	 * Toggles edit mode. Quantity listeners are attached only on the first entry after a load
-	 * (isSetLessAndPlus); later entries only switch visibility. initDatas clears the flag on each
+	 * Toggles edit mode. Quantity listeners are attached on the first entry after a load
+	 * (isSetLessAndPlus); later entries only switch visibility of the rows that have them, and
+	 * attach them to rows first bound in normal mode since. initDatas clears the flag on each
 	 * load because the adapter and row views are new.
 	 */
 	private void setEdit() {
@@ -333,7 +332,7 @@ public class TabShoppingcartActivity{
 			for (Map.Entry<Integer, View> row : cbAdapter.m.entrySet()) {
 				final int index = row.getKey();
 				View v_item = row.getValue();
-				if(isSetLessAndPlus){
+				if(isSetLessAndPlus && v_item.findViewById(R.id.item_shoppingcart_ll_plus).hasOnClickListeners()){
 					v_item.findViewById(R.id.item_shoppingcart_ll_quantity).setVisibility(View.VISIBLE);
 					v_item.findViewById(R.id.item_shoppingcart_tv_name).setVisibility(View.GONE);
 				}else{
@@ -491,10 +490,9 @@ public class TabShoppingcartActivity{
         		et.setFocusableInTouchMode(true);
         		et.requestFocus();
         		
-        		// The keyboard is requested 300 ms later, from the Timer's background thread, so
-        		// the dialog has time to appear first.
-        		Timer timer = new Timer();
-        		timer.schedule(new TimerTask(){
+        		// The keyboard is requested 300 ms later, on the main thread, so the dialog has
+        		// time to appear first.
+        		et.postDelayed(new Runnable(){
         			@Override
         			public void run() {
         				et = (EditText) dialog.findViewById(R.id.view_shoppingcartQuantity_et_quantity);

@@ -173,7 +173,7 @@ public class CartTest extends AppTestBase {
 	}
 
 	@Test
-	public void editModeReachesTheRowsShownAfterAJumpDownALongCart() {
+	public void editModeReachesTheRowsShownAfterAJumpDownALongCartAlsoWhenEnteredAgain() {
 		synchronized (server) {
 			for (int i = 3; i <= 15; i++) {
 				JsonObject row = new JsonObject();
@@ -185,6 +185,8 @@ public class CartTest extends AppTestBase {
 			}
 		}
 		open(15);
+		click(a, R.id.tabShoppingcart_ll_edit_h);
+		click(a, R.id.tabShoppingcart_ll_edit_h);
 		list.setSelection(14);
 		await(() -> list.getLastVisiblePosition() == 14);
 		click(a, R.id.tabShoppingcart_ll_edit_h);
