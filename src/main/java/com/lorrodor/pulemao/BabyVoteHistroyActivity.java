@@ -142,9 +142,9 @@ public class BabyVoteHistroyActivity extends BaseActivity {
 				ObservableScrollView v) {
 
 			// The flag is cleared before requesting, so further bottom scroll events during the
-			// request do not fetch the same page twice. Only fillBabyList sets it again, so no
-			// further page is requested after a "-4" reply, an empty later page or a parse
-			// failure.
+			// request do not fetch the same page twice. fillBabyList sets it again, so no
+			// further page is requested after a "-4" reply or an empty later page; a page that
+			// did not come sets it again to ask for that page once more.
 			if (isFinishLoding) {
 				if (isBottom) {
 					System.out.println("正在加载下一页");
@@ -174,10 +174,11 @@ public class BabyVoteHistroyActivity extends BaseActivity {
 						Gson gson = new Gson();
 						babyShow = gson.fromJson(Json, BabyShow.class);
 						fillBabyList();
-
+						return;
 					} else if (code.equals("-4")) {
 						Toast.makeText(getApplicationContext(), "没有更多宝宝了!",
 								Toast.LENGTH_SHORT).show();
+						return;
 					}
 
 				} else if (voteMethod.equals(Method)) {
@@ -210,7 +211,10 @@ public class BabyVoteHistroyActivity extends BaseActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-
+			if (voteHistoryMethod.equals(Method) && pageIndex > 1) {
+				pageIndex--;
+				isFinishLoding = true;
+			}
 		}
 	};
 

@@ -166,10 +166,16 @@ public class CommodityCategoryActivity extends BaseActivity {
 						parseCommodity(jsonObj);
 						
 						parseCategory(jsonObj);
+						return;
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			// A later page that did not come is asked for again at the next end of the grid.
+			if (pageIndex > 1) {
+				pageIndex--;
+				autoLoadListener.setFinishLoding();
 			}
 		}
 	};

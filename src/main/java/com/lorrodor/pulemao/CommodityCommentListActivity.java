@@ -121,11 +121,17 @@ public class CommodityCommentListActivity extends BaseActivity {
 						String code = Utils.getJsonString(jsonObj.getJSONObject("status"), "code");
 						if(code.equals("0")){
 							parseCommodityComment(jsonObj);
+							return;
 						}
 					}
 				}
 			} catch (JSONException e) { 
 				e.printStackTrace();
+			}
+			// A later page that did not come is asked for again at the next end of the list.
+			if(pageIndex > 1){
+				pageIndex--;
+				autoLoadListener.setFinishLoding();
 			}
 		}
 	};

@@ -158,14 +158,20 @@ public class CommodityHotActivity extends BaseActivity {
 				JSONObject jsonObj = new JSONObject(Json);
 				if (commoditySearchMethod.equals(Method)) {
 					String status_code = Utils.getJsonString(jsonObj.getJSONObject("status"), "code");
-					// Only status code "0" is parsed. Any other code, or a missing "status" object
-					// (JSONException), leaves the list and adapter unchanged.
+					// Only status code "0" is parsed. Any other code, a missing "status" object
+					// (JSONException) or a failed request leaves the list and adapter unchanged,
+					// and a later page that did not come is asked for again at the next end.
 					if (status_code.equals("0")) {
 						parseCommodity(jsonObj);
+						return;
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			if (pageIndex > 1) {
+				pageIndex--;
+				autoLoadListener.setFinishLoding();
 			}
 		}
 	};

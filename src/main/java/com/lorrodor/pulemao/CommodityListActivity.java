@@ -214,14 +214,20 @@ public class CommodityListActivity extends BaseActivity {
 				JSONObject jsonObj = new JSONObject(Json);
 				if (commodityListMethod.equals(Method)) {
 					String status_code = Utils.getJsonString(jsonObj.getJSONObject("status"), "code");
-					// Only status code "0" is parsed. Other codes and JSON errors leave the
-					// current list unchanged.
+					// Only status code "0" is parsed. Other codes, JSON errors and failed requests
+					// leave the current list unchanged; a later page that did not come is asked
+					// for again at the next bottom.
 					if (status_code.equals("0")) {
 						parseCommodity(jsonObj);
+						return;
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			if (pageIndex > 1) {
+				pageIndex--;
+				autoLoadListener.setFinishLoding();
 			}
 		}
 	};

@@ -223,10 +223,16 @@ public class CommoditySearchActivity extends BaseActivity {
 					// JSONException, which is caught and logged.
 					if (status_code.equals("0")) {
 						parseCommodity(jsonObj);
+						return;
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			// A later page that did not come is asked for again at the next bottom.
+			if (pageIndex > 1) {
+				pageIndex--;
+				isFinishLoding = true;
 			}
 		}
 	};

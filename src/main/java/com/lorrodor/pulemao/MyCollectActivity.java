@@ -198,6 +198,7 @@ public class MyCollectActivity extends BaseActivity {
 	
 	// 获取collectIds
 	private void setCollectIds() {
+		collectIds = "";
 		for(int i=0;i<isCheck.length;i++) {
 			if(isCheck[i]) {
 				Map<String, Object> tempMap = arrayList.get(i);
@@ -315,21 +316,33 @@ public class MyCollectActivity extends BaseActivity {
 					JSONObject jo = jsonObj.getJSONObject("status");
 					if(Utils.getJsonString(jo, "code").equals("0")) {
 						parseCommodity(jsonObj);
+						return;
 					}
 				}
 				// 删除收藏
 				if(collectDeleteMethod.equals(Method)) {
 					// A successful delete happens in edit mode, so setEdit here leaves edit mode
-					// before the list reloads.
+					// before the list reloads. A refused one shows the server's message.
 					JSONObject jo = jsonObj.getJSONObject("status");
 					if(Utils.getJsonString(jo, "code").equals("0")) {
 						setEdit();
 						refresh();
+					} else {
+						Toast.makeText(getApplicationContext(), Utils.getJsonString(jo, "content"), Toast.LENGTH_SHORT).show();
 					}
+				}
+				// 加入购物车
+				if(shoppingAddMethod.equals(Method)) {
+					Toast.makeText(getApplicationContext(), Utils.getJsonString(jsonObj.getJSONObject("status"), "content"), Toast.LENGTH_SHORT).show();
 				}
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			// A later page that did not come is asked for again at the next end of the list.
+			if(collectListMethod.equals(Method) && pageIndex > 1) {
+				pageIndex--;
+				autoLoadListener.setFinishLoding();
 			}
 		}
 	};

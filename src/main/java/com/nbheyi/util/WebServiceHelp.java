@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 调用WebService:后台线程POST表单到 WEB_SERVICE_IP/服务名/方法名,在主线程回调结果
+ * 调用WebService:后台线程POST表单到 WEB_SERVICE_IP/服务名/方法名,在主线程回调结果(失败时提示并回调"")
  */
 public class WebServiceHelp {
 	private Context context;
@@ -69,6 +70,9 @@ public class WebServiceHelp {
 							} catch (IllegalArgumentException e) {
 								// 页面已关闭
 							}
+						}
+						if (result == null) {
+							Toast.makeText(context, "网络连接失败,请稍后重试", Toast.LENGTH_SHORT).show();
 						}
 						if (callback != null) {
 							callback.doWebServiceCallback(method, result == null ? "" : result, result != null);

@@ -1,5 +1,6 @@
 package com.lorrodor.pulemao;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,18 @@ public abstract class AppTestBase {
 		int before = ShadowToast.shownToastCount();
 		await(() -> ShadowToast.shownToastCount() > before);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Takes the step while the service can't be reached, waits for the failure, then takes it again. */
+	protected void failsOnceThen(Runnable step) {
+		String url = UrlHelp.WEB_SERVICE_IP;
+		UrlHelp.WEB_SERVICE_IP = url + "/unreachable";
+		int before = ShadowToast.shownToastCount();
+		step.run();
+		await(() -> ShadowToast.shownToastCount() > before);
+		assertEquals("网络连接失败,请稍后重试", ShadowToast.getTextOfLatestToast());
+		UrlHelp.WEB_SERVICE_IP = url;
+		step.run();
 	}
 
 	protected <T extends Activity> T launch(Class<T> type, Intent intent) {

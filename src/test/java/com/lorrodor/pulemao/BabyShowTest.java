@@ -51,7 +51,10 @@ public class BabyShowTest extends AppTestBase {
 		assertEquals("40票", text(gv.getChildAt(0), R.id.item_baby_tv_voteCount));
 		assertEquals("12号安安", text(gv.getChildAt(11), R.id.item_baby_name));
 		ObservableScrollView sv = gv.getRootView().findViewById(R.id.babyVoteHistory_scrollView);
-		sv.scrollTo(0, sv.getChildAt(0).getHeight());
+		failsOnceThen(() -> {
+			sv.scrollTo(0, 0);
+			sv.scrollTo(0, sv.getChildAt(0).getHeight());
+		});
 		await(() -> gv.getChildCount() == 13);
 		assertEquals("13号妞妞", text(gv.getChildAt(12), R.id.item_baby_name));
 		sv.scrollTo(0, sv.getChildAt(0).getHeight());

@@ -138,10 +138,12 @@ public class DetailTest extends AppTestBase {
 		await(() -> list.getChildCount() > 0 && list.getCount() == 12);
 		assertEquals("第13条评价：宝宝很喜欢，物流也快。", text(list.getChildAt(0), R.id.item_CommodityComment_tv_content));
 		// To the last row, then a scroll of one pixel comes to rest there: what the scroll listener hears.
-		list.setSelection(11);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		list.smoothScrollBy(-1, 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		failsOnceThen(() -> {
+			list.setSelection(11);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			list.smoothScrollBy(-1, 0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		});
 		await(() -> list.getCount() == 13);
 		list.setSelection(12);
 		await(() -> list.getLastVisiblePosition() == 12);

@@ -88,9 +88,11 @@ public class GoodsTest extends AppTestBase {
 
 		// The list is as tall as its rows: the outer scroll view's bottom asks once for the next page.
 		ObservableScrollView scroll = a.findViewById(R.id.scrollView1);
-		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-		scroll.scrollTo(0, 0);
-		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		failsOnceThen(() -> {
+			scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+			scroll.scrollTo(0, 0);
+			scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		});
 		await(() -> list.getCount() > 12 && list.getChildCount() == list.getCount());
 		assertEquals(goods(has("plant", "3")), names(list));
 		assertEquals(2, a.pageIndex);
@@ -138,7 +140,7 @@ public class GoodsTest extends AppTestBase {
 	}
 
 	@Test
-	public void hotGoodsPageOnAtTheEndUntilNoneAreLeft() {
+	public void hotGoodsPageOnAtTheEndUntilNoneAreLeftAndAskAgainForAPageThatFailed() {
 		// 14 goods: page 2 holds two, page 3 none.
 		JsonArray all = server.db.getAsJsonArray("goods");
 		while (all.size() > 14) {
@@ -148,7 +150,7 @@ public class GoodsTest extends AppTestBase {
 		GridView grid = a.findViewById(R.id.commodityHot_gv);
 		await(() -> grid.getCount() == 12);
 		assertEquals("人气推荐", text(a, R.id.head_tv_title));
-		scrollToEnd(grid);
+		failsOnceThen(() -> scrollToEnd(grid));
 		await(() -> grid.getCount() == 14);
 		assertEquals(goods(g -> true), names(grid));
 		int toasts = ShadowToast.shownToastCount();
@@ -171,7 +173,7 @@ public class GoodsTest extends AppTestBase {
 		await(() -> grid.getCount() > 0 && !names(grid).get(0).equals("有机米粉"));
 		List<String> nappies = goods(has("categoryId", "2"));
 		assertEquals(nappies.subList(0, 12), names(grid));
-		scrollToEnd(grid);
+		failsOnceThen(() -> scrollToEnd(grid));
 		await(() -> grid.getCount() == 13);
 		assertEquals(nappies, names(grid));
 
@@ -185,7 +187,10 @@ public class GoodsTest extends AppTestBase {
 		GridView grid = a.findViewById(R.id.commoditySearch_gv);
 		ObservableScrollView scroll = a.findViewById(R.id.commoditySearch_scrollView);
 		await(() -> grid.getChildCount() > 0 && grid.getCount() == 12);
-		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		failsOnceThen(() -> {
+			scroll.scrollTo(0, 0);
+			scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		});
 		await(() -> grid.getCount() == 23);
 		assertEquals(goods(g -> true), names(grid));
 

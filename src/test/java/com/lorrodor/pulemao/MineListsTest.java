@@ -135,7 +135,7 @@ public class MineListsTest extends AppTestBase {
 		ListView list = a.findViewById(R.id.myCollect_listview);
 		awaitRows(list, 12);
 		click(a, R.id.head_tv_text);
-		scrollToEnd(list);
+		failsOnceThen(() -> scrollToEnd(list));
 		awaitRows(list, 15);
 		scrollToEnd(list);
 		assertEquals("没有更多收藏的商品了!", awaitToast());
