@@ -303,6 +303,9 @@ public class CommodityDetailActivity extends BaseActivity {
 						Toast.makeText(getApplicationContext(), Utils.getJsonString(jsonObj, "content"), Toast.LENGTH_SHORT).show();
 					}		
 				}
+				if (shoppingAddMethod.equals(Method)) {
+					Toast.makeText(getApplicationContext(), Utils.getJsonString(jsonObj.getJSONObject("status"), "content"), Toast.LENGTH_SHORT).show();
+				}
 							
 			} catch (JSONException e) {
 				e.printStackTrace();

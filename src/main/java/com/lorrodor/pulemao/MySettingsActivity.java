@@ -111,7 +111,9 @@ public class MySettingsActivity extends BaseActivity {
 						UserInfoHelp.userImgUrl, civ);
 			}
 		} else {
-			// Logged-out state blanks every field and hides the logout button.
+			// Logged-out state blanks every field, shows the plain avatar and hides the logout
+			// button.
+			((CircleImageView) findViewById(R.id.mySettings_iv_icon)).setImageResource(R.drawable.ico_tx);
 			tv = (TextView) findViewById(R.id.mySettings_tv_phoneNum);
 			tv.setText("");
 			tv = (TextView) findViewById(R.id.mySettings_nickName);
@@ -384,10 +386,12 @@ public class MySettingsActivity extends BaseActivity {
 
 		@Override
 		public void doUploadCallback(int status) {
-			// The upload status is not checked. The local picPath is decoded and shown. If it
-			// cannot be decoded, decodeFile gives null and the old image stays.
+			// Only an upload the server took (HTTP 200) shows the local picPath. If it cannot be
+			// decoded, decodeFile gives null and the old image stays.
 			Bitmap bmp = BitmapFactory.decodeFile(picPath);
-			if (bmp != null) {
+			if (status != 200) {
+				Toast.makeText(getApplicationContext(), "图片上传失败,请重试", Toast.LENGTH_SHORT).show();
+			} else if (bmp != null) {
 				UserInfoHelp.userImg = bmp;
 				civ.setImageBitmap(UserInfoHelp.userImg);
 			}

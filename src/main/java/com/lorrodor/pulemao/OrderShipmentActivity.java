@@ -169,7 +169,7 @@ public class OrderShipmentActivity extends BaseActivity {
 							new ViewTreeObserver.OnGlobalLayoutListener() {// 设置图片大小
 								@Override
 								public void onGlobalLayout() {
-									if (iv.getTag() == null) {// 如果标记为空才进行
+									if (v.findViewById(R.id.item_orderShipment_iv).getTag() == null) {// 如果标记为空才进行
 										// The view is fetched again from v because the shared iv
 										// field may point to another view by the time layout runs.
 										iv = (ImageView) v

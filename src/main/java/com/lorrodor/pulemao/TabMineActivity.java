@@ -100,6 +100,7 @@ public class TabMineActivity {
 			}
 		}else{
 			tv.setText("点击登录");
+			((ImageView) view.findViewById(R.id.tab_mine_iv_icon)).setImageResource(R.drawable.ico_tx);
 		}
 	}
 	private View.OnClickListener listener = new View.OnClickListener() {
