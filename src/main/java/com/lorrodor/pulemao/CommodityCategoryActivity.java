@@ -189,13 +189,13 @@ public class CommodityCategoryActivity extends BaseActivity {
 			String[] mapTitle = new String[] {"name"};
 			int[] viewId = new int[] {R.id.item_text,};
 
-			JSONArray hotCommodityArr = jsonObj.getJSONArray("list_category");
+			JSONArray categoryArr = jsonObj.getJSONArray("list_category");
 			categoryArrayList = new ArrayList<Map<String,Object>>();
-			for (int i = 0; i < hotCommodityArr.length(); i++) {
+			for (int i = 0; i < categoryArr.length(); i++) {
 				Map<String, Object> tempHashMap = new HashMap<String, Object>();
-				JSONObject homeBtn = hotCommodityArr.optJSONObject(i);
-				tempHashMap.put("categoryId", Utils.getJsonString(homeBtn, "categoryId"));
-				tempHashMap.put(mapTitle[0], Utils.getJsonString(homeBtn, "name"));
+				JSONObject categoryObj = categoryArr.optJSONObject(i);
+				tempHashMap.put("categoryId", Utils.getJsonString(categoryObj, "categoryId"));
+				tempHashMap.put(mapTitle[0], Utils.getJsonString(categoryObj, "name"));
 				categoryArrayList.add(tempHashMap);
 			}
 			categoryCbAdapter = new CustomBaseAdapter(R.layout.item_text, viewId, mapTitle, categoryArrayList, this);
@@ -204,20 +204,20 @@ public class CommodityCategoryActivity extends BaseActivity {
 	}
 
 	private void parseCommodity(JSONObject jsonObj) throws JSONException {
-		JSONArray hotCommodityArr = jsonObj.getJSONArray("list_commodity");
+		JSONArray commodityArr = jsonObj.getJSONArray("list_commodity");
 		// True on the first response and after refresh, so the list is replaced instead of
 		// appended to.
 		if (isRefreshing) {
 			isRefreshing = false;
 			commodityArrayList = new ArrayList<Map<String,Object>>();
 		}
-		for (int i = 0; i < hotCommodityArr.length(); i++) {
+		for (int i = 0; i < commodityArr.length(); i++) {
 			Map<String, Object> tempHashMap = new HashMap<String, Object>();
-			JSONObject homeBtn = hotCommodityArr.optJSONObject(i);
-			tempHashMap.put("commodityId", Utils.getJsonString(homeBtn, "commodityId"));
-			tempHashMap.put(mapTitle[0], UrlHelp.WEB_SERVICE_IP + Utils.getJsonString(homeBtn, "imgUrl"));
-			tempHashMap.put(mapTitle[1], Utils.getJsonString(homeBtn, "name"));
-			tempHashMap.put(mapTitle[2], Utils.getJsonString(homeBtn, "price"));
+			JSONObject commodityObj = commodityArr.optJSONObject(i);
+			tempHashMap.put("commodityId", Utils.getJsonString(commodityObj, "commodityId"));
+			tempHashMap.put(mapTitle[0], UrlHelp.WEB_SERVICE_IP + Utils.getJsonString(commodityObj, "imgUrl"));
+			tempHashMap.put(mapTitle[1], Utils.getJsonString(commodityObj, "name"));
+			tempHashMap.put(mapTitle[2], Utils.getJsonString(commodityObj, "price"));
 			commodityArrayList.add(tempHashMap);
 		}
 		// A new adapter is created whenever the list was replaced, so adapter and list always
@@ -227,7 +227,7 @@ public class CommodityCategoryActivity extends BaseActivity {
 			commodityAdapter = new GridViewAdapter115(R.layout.item_home_hot_commodity,viewId,mapTitle,R.id.item_home_commodityImg,commodityArrayList,this);
 			gridView.setAdapter(commodityAdapter);
 		} else {
-			if (hotCommodityArr.length() == 0) {
+			if (commodityArr.length() == 0) {
 				Toast.makeText(CommodityCategoryActivity.this, "没有更多商品了!", Toast.LENGTH_SHORT).show();
 			} else {
 				commodityAdapter.notifyDataSetChanged();

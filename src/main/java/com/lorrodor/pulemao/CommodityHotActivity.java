@@ -97,13 +97,13 @@ public class CommodityHotActivity extends BaseActivity {
 
 		for (int i = 0; i < hotCommodityArr.length(); i++) {
 			HashMap<String, Object> tempHashMap = new HashMap<String, Object>();
-			JSONObject homeBtn = hotCommodityArr.optJSONObject(i);
-			tempHashMap.put("commodityId", Utils.getJsonString(homeBtn, "commodityId"));
+			JSONObject commodityObj = hotCommodityArr.optJSONObject(i);
+			tempHashMap.put("commodityId", Utils.getJsonString(commodityObj, "commodityId"));
 			// The server's image path is appended to UrlHelp.WEB_SERVICE_IP, so it must be a path
 			// under that address.
-			tempHashMap.put(mapTitle[0], UrlHelp.WEB_SERVICE_IP + Utils.getJsonString(homeBtn, "imgUrl"));
-			tempHashMap.put(mapTitle[1], Utils.getJsonString(homeBtn, "name"));
-			tempHashMap.put(mapTitle[2], Utils.getJsonString(homeBtn, "price"));
+			tempHashMap.put(mapTitle[0], UrlHelp.WEB_SERVICE_IP + Utils.getJsonString(commodityObj, "imgUrl"));
+			tempHashMap.put(mapTitle[1], Utils.getJsonString(commodityObj, "name"));
+			tempHashMap.put(mapTitle[2], Utils.getJsonString(commodityObj, "price"));
 			commodityArrayList.add(tempHashMap);
 		}
 

@@ -133,16 +133,16 @@ public class CommodityListActivity extends BaseActivity {
 		iv = (ImageView) findViewById(R.id.commodity_iv_typeImg);
 		ImageLoader.getInstance().displayImage(titleImgUrl, iv);
 		// 解析商品
-		JSONArray hotCommodityArr = jsonObj.getJSONArray("list_commodity"); // 获取商品json数据
+		JSONArray commodityArr = jsonObj.getJSONArray("list_commodity"); // 获取商品json数据
 		// Only the first parsed response creates the list. Later pages append to it.
 		if (isRefreshing) {
 			isRefreshing = false;
 			commodityArrayList = new ArrayList<Map<String, Object>>();
 		}
 
-		for (int i = 0; i < hotCommodityArr.length(); i++) {
+		for (int i = 0; i < commodityArr.length(); i++) {
 			HashMap<String, Object> tempHashMap = new HashMap<String, Object>();
-			JSONObject commodityObj = hotCommodityArr.optJSONObject(i);
+			JSONObject commodityObj = commodityArr.optJSONObject(i);
 			tempHashMap.put("commodityId", Utils.getJsonString(commodityObj, "commodityId")); // id
 			tempHashMap.put(mapTitle[0], UrlHelp.WEB_SERVICE_IP + Utils.getJsonString(commodityObj, "imgUrl"));
 			tempHashMap.put(mapTitle[1], Utils.getJsonString(commodityObj, "title"));
@@ -160,7 +160,7 @@ public class CommodityListActivity extends BaseActivity {
 			listView.setAdapter(cbAdapter);
 			listView.setOnItemClickListener(onItemClickListener);
 			listView.setFocusable(true);
-		} else if (hotCommodityArr.length() == 0) {
+		} else if (commodityArr.length() == 0) {
 			// An empty later page shows the toast only. setFinishLoding is not called in this
 			// branch.
 			Toast.makeText(this, "没有更多商品了!", Toast.LENGTH_SHORT).show();

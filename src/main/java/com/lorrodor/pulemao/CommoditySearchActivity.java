@@ -124,20 +124,20 @@ public class CommoditySearchActivity extends BaseActivity {
 	 * @throws JSONException
 	 */
 	private void parseCommodity(JSONObject jsonObj) throws JSONException {
-		JSONArray hotCommodityArr = jsonObj.getJSONArray("list_commodity"); // 获取商品json数据
+		JSONArray commodityArr = jsonObj.getJSONArray("list_commodity"); // 获取商品json数据
 		// The list is created only on the first parsed response. Later pages append to it.
 		if (isRefreshing) {
 			isRefreshing = false;
 			commodityArrayList = new ArrayList<Map<String, Object>>();
 		}
 
-		for (int i = 0; i < hotCommodityArr.length(); i++) {
+		for (int i = 0; i < commodityArr.length(); i++) {
 			HashMap<String, Object> tempHashMap = new HashMap<String, Object>();
-			JSONObject homeBtn = hotCommodityArr.optJSONObject(i);
-			tempHashMap.put("commodityId", Utils.getJsonString(homeBtn, "commodityId"));
-			tempHashMap.put(mapTitle[0], UrlHelp.WEB_SERVICE_IP + Utils.getJsonString(homeBtn, "imgUrl"));
-			tempHashMap.put(mapTitle[1], Utils.getJsonString(homeBtn, "name"));
-			tempHashMap.put(mapTitle[2], Utils.getJsonString(homeBtn, "price"));
+			JSONObject commodityObj = commodityArr.optJSONObject(i);
+			tempHashMap.put("commodityId", Utils.getJsonString(commodityObj, "commodityId"));
+			tempHashMap.put(mapTitle[0], UrlHelp.WEB_SERVICE_IP + Utils.getJsonString(commodityObj, "imgUrl"));
+			tempHashMap.put(mapTitle[1], Utils.getJsonString(commodityObj, "name"));
+			tempHashMap.put(mapTitle[2], Utils.getJsonString(commodityObj, "price"));
 			commodityArrayList.add(tempHashMap);
 		}
 
@@ -145,7 +145,7 @@ public class CommoditySearchActivity extends BaseActivity {
 			cbAdapter = new GridViewAdapter115(R.layout.item_home_hot_commodity, viewId, mapTitle,
 					R.id.item_home_commodityImg, commodityArrayList, this);
 			gv.setAdapter(cbAdapter);
-		} else if (hotCommodityArr.length() == 0) {
+		} else if (commodityArr.length() == 0) {
 			Toast.makeText(this, "没有更多商品了!", Toast.LENGTH_SHORT).show();
 			// Returning here skips setting isFinishLoding. After an empty page, further bottom
 			// scrolls request nothing more.

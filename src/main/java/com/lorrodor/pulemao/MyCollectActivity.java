@@ -349,21 +349,21 @@ public class MyCollectActivity extends BaseActivity {
 
 	// 解析普通商品
 	private void parseCommodity(JSONObject jsonObj) throws JSONException {
-		JSONArray hotCommodityArr = jsonObj.getJSONArray("list_commodity");
+		JSONArray commodityArr = jsonObj.getJSONArray("list_commodity");
 		if(isRefreshing) {
 			isRefreshing = false;
 			arrayList = new ArrayList<Map<String,Object>>();
 		}
 		// 将JSONArray转换为List<Map<String, Object>>数据形式
-		for (int i = 0; i < hotCommodityArr.length(); i++) {
+		for (int i = 0; i < commodityArr.length(); i++) {
 			HashMap<String, Object> tempHashMap = new HashMap<String, Object>();
-			JSONObject homeBtn = hotCommodityArr.optJSONObject(i);
-			tempHashMap.put("collectId", Utils.getJsonString(homeBtn, "collectId"));
-			tempHashMap.put("commodityId", Utils.getJsonString(homeBtn, "commodityId"));
+			JSONObject commodityObj = commodityArr.optJSONObject(i);
+			tempHashMap.put("collectId", Utils.getJsonString(commodityObj, "collectId"));
+			tempHashMap.put("commodityId", Utils.getJsonString(commodityObj, "commodityId"));
 			// Image paths from the service are joined onto UrlHelp.WEB_SERVICE_IP.
-			tempHashMap.put(mapTitle[0], UrlHelp.WEB_SERVICE_IP + Utils.getJsonString(homeBtn, "imgUrl"));
-			tempHashMap.put(mapTitle[1], Utils.getJsonString(homeBtn, "name"));
-			tempHashMap.put(mapTitle[2], Utils.getJsonString(homeBtn, "price"));
+			tempHashMap.put(mapTitle[0], UrlHelp.WEB_SERVICE_IP + Utils.getJsonString(commodityObj, "imgUrl"));
+			tempHashMap.put(mapTitle[1], Utils.getJsonString(commodityObj, "name"));
+			tempHashMap.put(mapTitle[2], Utils.getJsonString(commodityObj, "price"));
 			arrayList.add(tempHashMap);
 		}
 		// A new adapter is created only after a refresh. Later pages update the existing one, and
@@ -374,7 +374,7 @@ public class MyCollectActivity extends BaseActivity {
 			listview.setAdapter(cbAdapter);
 			listview.setOnItemClickListener(onItemClickListener);
 		} else {
-			if(hotCommodityArr.length()==0){
+			if(commodityArr.length()==0){
 				Toast.makeText(this, "没有更多收藏的商品了!", Toast.LENGTH_SHORT).show();
 			} else {
 				if(isEditable) {

@@ -176,14 +176,14 @@ public class TabSchoolActivity {
 	
 	@SuppressLint("NewApi")
 	private void parseArticle(JSONObject jsonObj) throws JSONException {
-		JSONArray homeBtnArr = jsonObj.getJSONArray("list_article");
+		JSONArray articleArr = jsonObj.getJSONArray("list_article");
 
 		// A fresh list replaces the old one on every response. onItemClickListener indexes
 		// arrayList by grid position, so the adapter must be built from this same list.
 		arrayList = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < homeBtnArr.length(); i++) {
+		for (int i = 0; i < articleArr.length(); i++) {
 			HashMap<String, Object> tempHashMap = new HashMap<String, Object>(); 
-			JSONObject subJson = homeBtnArr.optJSONObject(i);
+			JSONObject subJson = articleArr.optJSONObject(i);
 			// articleId is stored only for click handling. The adapter binds just the keys in
 			// schoolMapTitle, paired by index with schoolViewId: imgUrl to item_school_iv, text to
 			// item_school_tv.

@@ -619,15 +619,15 @@ public class TabShoppingcartActivity{
     	for(int i=0;i<commodityArr.length();i++){
     		HashMap<String, Object> tempHashMap = new HashMap<String, Object>();
     		
-    		JSONObject homeBtn = commodityArr.optJSONObject(i);
-    		tempHashMap.put("commodityId", Utils.getJsonString(homeBtn,"commodityId"));
-    		tempHashMap.put("shoppingcartId", Utils.getJsonString(homeBtn,"shoppingcartId"));
-    		tempHashMap.put("shippingCosts", Utils.getJsonString(homeBtn,"shippingCosts"));
+    		JSONObject commodityObj = commodityArr.optJSONObject(i);
+    		tempHashMap.put("commodityId", Utils.getJsonString(commodityObj,"commodityId"));
+    		tempHashMap.put("shoppingcartId", Utils.getJsonString(commodityObj,"shoppingcartId"));
+    		tempHashMap.put("shippingCosts", Utils.getJsonString(commodityObj,"shippingCosts"));
     		
-    		tempHashMap.put(mapTitle[0], UrlHelp.WEB_SERVICE_IP+Utils.getJsonString(homeBtn,"imgUrl"));
-    		tempHashMap.put(mapTitle[1], Utils.getJsonString(homeBtn,"name"));
-    		tempHashMap.put(mapTitle[2], Utils.getJsonString(homeBtn,"price"));
-    		tempHashMap.put(mapTitle[3], Utils.getJsonString(homeBtn,"quantity"));
+    		tempHashMap.put(mapTitle[0], UrlHelp.WEB_SERVICE_IP+Utils.getJsonString(commodityObj,"imgUrl"));
+    		tempHashMap.put(mapTitle[1], Utils.getJsonString(commodityObj,"name"));
+    		tempHashMap.put(mapTitle[2], Utils.getJsonString(commodityObj,"price"));
+    		tempHashMap.put(mapTitle[3], Utils.getJsonString(commodityObj,"quantity"));
 
     		
     		arrayList.add(tempHashMap);
