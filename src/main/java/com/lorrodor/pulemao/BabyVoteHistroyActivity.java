@@ -38,7 +38,7 @@ public class BabyVoteHistroyActivity extends BaseActivity {
 	WebServiceHelp wsh = new WebServiceHelp(this, "heroapp_plm");
 
 	BabyShow babyShow;
-	babyShowAdapter babyShowAdapter_2;
+	babyShowAdapter babyAdapter;
 
 	Map<String, String> voteHistoryMap = new HashMap<String, String>();
 	Map<String, String> voteMap = new HashMap<String, String>();
@@ -251,12 +251,12 @@ public class BabyVoteHistroyActivity extends BaseActivity {
 
 		// The first response creates the adapter even when it holds no babies; later responses
 		// only notify it.
-		if (babyShowAdapter_2 == null) {
-			babyShowAdapter_2 = new babyShowAdapter(R.layout.item_baby, viewId,
+		if (babyAdapter == null) {
+			babyAdapter = new babyShowAdapter(R.layout.item_baby, viewId,
 					mapTitle, babyArrayList, this);
 
 			gridView.setFocusable(false);//更改focus模式,这样就不会自动被聚焦在最开始第一个item
-			gridView.setAdapter(babyShowAdapter_2);
+			gridView.setAdapter(babyAdapter);
 			gridView.setFocusable(true);
 			gridView.setOnItemClickListener(onItemClickListener);
 		} else {
@@ -267,7 +267,7 @@ public class BabyVoteHistroyActivity extends BaseActivity {
 				return;
 			}
 
-			babyShowAdapter_2.notifyDataSetChanged();
+			babyAdapter.notifyDataSetChanged();
 		}
 		isFinishLoding = true;
 	}

@@ -37,7 +37,7 @@ public class CommentActivity extends BaseActivity {
 	LinearLayout llBody;
 
 	WebServiceHelp wsh = new WebServiceHelp(this, "heroapp_plm");
-	Map<String, String> orderListMap = new HashMap<String, String>();
+	Map<String, String> commodityCommentAddMap = new HashMap<String, String>();
 
 	String commodityCommentAddMethod = "commodityCommentAdd";
 	String orderCode = "";
@@ -103,14 +103,14 @@ public class CommentActivity extends BaseActivity {
 	}
 
 	private void submitComment() {
-		orderListMap.put("userId", UserInfoHelp.userId);
-		orderListMap.put("orderCode", orderCode);
-		orderListMap.put("commentJson", commentJson);
-		orderListMap.put("yzm", "YOUR_YZM_KEY");
+		commodityCommentAddMap.put("userId", UserInfoHelp.userId);
+		commodityCommentAddMap.put("orderCode", orderCode);
+		commodityCommentAddMap.put("commentJson", commentJson);
+		commodityCommentAddMap.put("yzm", "YOUR_YZM_KEY");
 
-		wsh.RequestWebService(commodityCommentAddMethod, orderListMap, true,
+		wsh.RequestWebService(commodityCommentAddMethod, commodityCommentAddMap, true,
 				"正在加载...");
-		System.out.println(orderListMap);
+		System.out.println(commodityCommentAddMap);
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class CommodityArticleActivity extends BaseActivity {
 	String type = "";
 	String plant = "";
 	String phase = "";
-	boolean isDadaFilled = false;
+	boolean isDataFilled = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,7 +123,7 @@ public class CommodityArticleActivity extends BaseActivity {
 	}
 
 	/**
-	 * Returns false only when the server sends no phase count. In that case isDadaFilled stays
+	 * Returns false only when the server sends no phase count. In that case isDataFilled stays
 	 * false and page changes trigger no requests.
 	 */
 	private boolean fillData() {
@@ -145,7 +145,7 @@ public class CommodityArticleActivity extends BaseActivity {
 			MyPagerAdapter mPagerAdapter = new MyPagerAdapter(views);
 			mViewPager.setAdapter(mPagerAdapter);
 			// This index is one past the last page, and ViewPager clamps it to the last page.
-			// isDadaFilled is assigned only after fillData returns, so a page selection fired here
+			// isDataFilled is assigned only after fillData returns, so a page selection fired here
 			// just records the index.
 			mViewPager.setCurrentItem(views.size());
 			curView = views.get(views.size() - 1);
@@ -245,7 +245,7 @@ public class CommodityArticleActivity extends BaseActivity {
 		@Override
 		public void onPageSelected(int tempIndex) {
 			// Page moves before a successful first fill only track the index.
-			if (isDadaFilled) {
+			if (isDataFilled) {
 				System.out.println(phase + "+" + "(" + tempIndex + "-" + currIndex + ")");
 				// Moves phase by the same distance as the page index. For example, phase 5 going
 				// from page 4 to page 2 gives phase 3.
@@ -287,7 +287,7 @@ public class CommodityArticleActivity extends BaseActivity {
 					if (Utils.getJsonString(jsonObj.getJSONObject("status"), "code").equals("0")) {
 						Gson gson = new Gson();
 						commodityList = gson.fromJson(Json, CommodityList.class);
-						isDadaFilled = fillData();
+						isDataFilled = fillData();
 					}
 				}
 			} catch (JSONException e) {

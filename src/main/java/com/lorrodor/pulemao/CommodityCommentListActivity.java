@@ -32,7 +32,7 @@ public class CommodityCommentListActivity extends BaseActivity {
 	CustomBaseAdapter cbAdapter;	//自定义适配器 
 	WebServiceHelp wsh = new WebServiceHelp(this, "heroapp_plm");	//webservice帮助类
 	Map<String,String> commodityCommentMap = new HashMap<String, String>(); 
-	String commodityCommentHod = "commodityCommentList";
+	String commodityCommentMethod = "commodityCommentList";
 	String commodityId = "";
 	
 	/**
@@ -92,7 +92,7 @@ public class CommodityCommentListActivity extends BaseActivity {
 		commodityCommentMap.put("commodityId", commodityId);
 		commodityCommentMap.put("pageIndex", String.valueOf(pageIndex));
 		commodityCommentMap.put("pageSize", "12");
-		wsh.RequestWebService(commodityCommentHod, commodityCommentMap,true,"正在加载...");
+		wsh.RequestWebService(commodityCommentMethod, commodityCommentMap,true,"正在加载...");
 	}
 	
 	AutoLoadListener autoLoadListener = new AutoLoadListener(new AutoLoadListener.AutoLoadCallBack() {
@@ -108,11 +108,11 @@ public class CommodityCommentListActivity extends BaseActivity {
 	
 	private WebServiceHelp.WebServiceCallback wsCallBack = new WebServiceHelp.WebServiceCallback() {
 		@Override
-		public void doWebServiceCallback(String _hadName, String _json,
-				boolean _ret) {
+		public void doWebServiceCallback(String method, String json,
+				boolean isSuccess) {
 			try {
-				JSONObject jsonObj = new JSONObject(_json);
-				if(commodityCommentHod.equals(_hadName)){
+				JSONObject jsonObj = new JSONObject(json);
+				if(commodityCommentMethod.equals(method)){
 					// A top-level "code" marks an error reply whose "content" is toasted;
 					// otherwise only status code "0" is parsed and other codes are ignored.
 					if(jsonObj.has("code")){

@@ -31,7 +31,7 @@ public class CommodityHotActivity extends BaseActivity {
 	 */
 	WebServiceHelp wsh = new WebServiceHelp(this, "heroapp_plm"); // 预创建webService帮助对象
 	Map<String, String> map = new HashMap<String, String>(); // 存储需访问的URL参数的map
-	String commoditySearchMethod = "commodityList"; // 指定要访问的接口
+	String commodityListMethod = "commodityList"; // 指定要访问的接口
 	String searchKey = "";
 
 	GridView gv;
@@ -78,7 +78,7 @@ public class CommodityHotActivity extends BaseActivity {
 		map.put("category", ""); // 分类
 		map.put("pageIndex", String.valueOf(pageIndex)); // 当第n页的商品
 		map.put("pageSize", "12"); // 每页显示12条数据
-		wsh.RequestWebService(commoditySearchMethod, map, true, "正在加载..."); // 请求webService数据并提示"正在加载"的动画信息
+		wsh.RequestWebService(commodityListMethod, map, true, "正在加载..."); // 请求webService数据并提示"正在加载"的动画信息
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class CommodityHotActivity extends BaseActivity {
 		public void doWebServiceCallback(String Method, String Json, boolean isSuccess) {
 			try {
 				JSONObject jsonObj = new JSONObject(Json);
-				if (commoditySearchMethod.equals(Method)) {
+				if (commodityListMethod.equals(Method)) {
 					String status_code = Utils.getJsonString(jsonObj.getJSONObject("status"), "code");
 					// Only status code "0" is parsed. Any other code, a missing "status" object
 					// (JSONException) or a failed request leaves the list and adapter unchanged,

@@ -372,13 +372,12 @@ public class MySettingsActivity extends BaseActivity {
 		UploadUtil uploadUtil = UploadUtil
 				.getInstance(this, 1);
 		uploadUtil.setUpLoadDoneCallback(uploadCallBack);
-		String filename = "file";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userId", UserInfoHelp.userId);
 		params.put("uploadType", "userIco");
 		// The file goes in the multipart field "file", and uploadType "userIco" marks it as the
 		// avatar.
-		uploadUtil.uploadFile(picPath, filename, UrlHelp.WEB_SERVICE_IP + "/uploadFile.aspx",
+		uploadUtil.uploadFile(picPath, "file", UrlHelp.WEB_SERVICE_IP + "/uploadFile.aspx",
 				params);
 	}
 
