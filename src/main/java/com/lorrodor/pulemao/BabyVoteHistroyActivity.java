@@ -282,7 +282,7 @@ public class BabyVoteHistroyActivity extends BaseActivity {
 
 		@Override
 		public void convert(final View v, final int position) {
-			if (null != m.get(position)) {
+			if (null != rowViews.get(position)) {
 				System.out.println("测试一下:" + position);
 			} else {
 

@@ -251,13 +251,13 @@ public class CommodityArticleActivity extends BaseActivity {
 				// from page 4 to page 2 gives phase 3.
 				phase = String.valueOf(Integer.valueOf(phase) + (tempIndex - currIndex));
 				System.out.println(phase + "aaaa" + horizontalListView.getChildCount());
-				// Every view in the adapter's m gets the darker colour, then the view at tempIndex
+				// Every view in the adapter's rowViews gets the darker colour, then the view at tempIndex
 				// gets the highlight colour.
-				for (int i = 0; i < commodityArticleAdapter.m.size(); i++) {
-					tv = (TextView) commodityArticleAdapter.m.get(i).findViewById(R.id.item_tv_textCenter);
+				for (int i = 0; i < commodityArticleAdapter.rowViews.size(); i++) {
+					tv = (TextView) commodityArticleAdapter.rowViews.get(i).findViewById(R.id.item_tv_textCenter);
 					tv.setBackgroundColor(Color.parseColor("#cc5800"));
 				}
-				tv = (TextView) commodityArticleAdapter.m.get(tempIndex).findViewById(R.id.item_tv_textCenter);
+				tv = (TextView) commodityArticleAdapter.rowViews.get(tempIndex).findViewById(R.id.item_tv_textCenter);
 				tv.setBackgroundColor(Color.parseColor("#ff6e00"));
 				wsRequest.getCommodityList(plant, pageIndex, phase, wsCallback);
 			}

@@ -209,13 +209,13 @@ public class CouponActivity extends BaseActivity implements IWeiboHandler.Respon
 
     private class couponAdapter extends CustomExpandableBaseAdapter {
 
-        public couponAdapter(int itemLayoutId, int[] viewId, String[] mapTitle, List<Map<String, Object>> m, Activity mAcivity) {
-            super(itemLayoutId, viewId, mapTitle, m, mAcivity);
+        public couponAdapter(int itemLayoutId, int[] viewId, String[] mapTitle, List<Map<String, Object>> list, Activity context) {
+            super(itemLayoutId, viewId, mapTitle, list, context);
         }
 
         @Override
         public void convert(View v, final int position) {
-            if (m.get(position) == null) {
+            if (rowViews.get(position) == null) {
                 selectedCouponId = arrayList.get(position).get("couponId").toString();
                 tv = (TextView) v.findViewById(R.id.item_coupon_tv_receive);
                 tv.setVisibility(View.VISIBLE);

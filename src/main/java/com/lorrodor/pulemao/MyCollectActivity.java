@@ -222,7 +222,7 @@ public class MyCollectActivity extends BaseActivity {
 			ll = (LinearLayout)findViewById(R.id.myCollect_bottom);
 			ll.setVisibility(LinearLayout.GONE);
 			tv.setText("编辑");
-			for(View row : cbAdapter.m.values()) {
+			for(View row : cbAdapter.rowViews.values()) {
 				row.findViewById(R.id.item_myCollect_ll_cb).setVisibility(LinearLayout.GONE);
 				((ImageView)row.findViewById(R.id.item_myCollect_iv_cb)).setImageResource(R.drawable.ico_ok0);
 			}
@@ -233,7 +233,7 @@ public class MyCollectActivity extends BaseActivity {
 				ll = (LinearLayout)findViewById(R.id.myCollect_bottom);
 				ll.setVisibility(LinearLayout.VISIBLE);
 				tv.setText("取消");
-				for(View row : cbAdapter.m.values()) {
+				for(View row : cbAdapter.rowViews.values()) {
 					row.findViewById(R.id.item_myCollect_ll_cb).setVisibility(LinearLayout.VISIBLE);
 				}
 				isCheck = new boolean[arrayList.size()];
@@ -299,7 +299,7 @@ public class MyCollectActivity extends BaseActivity {
 
 		@Override
 		public void convert(View v, int position) {
-			if (m.get(position) == null && isEditable) {
+			if (rowViews.get(position) == null && isEditable) {
 				v.findViewById(R.id.item_myCollect_ll_cb).setVisibility(LinearLayout.VISIBLE);
 			}
 		}

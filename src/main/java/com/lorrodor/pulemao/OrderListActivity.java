@@ -207,7 +207,7 @@ public class OrderListActivity extends BaseActivity {
 
 		@Override
 		public void convert(View v, int position) {
-			if (m.get(position) != null) {
+			if (rowViews.get(position) != null) {
 				return;
 			}
 			final Map<String, Object> order = arrayList.get(position);

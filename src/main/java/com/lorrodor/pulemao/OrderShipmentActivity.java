@@ -148,7 +148,7 @@ public class OrderShipmentActivity extends BaseActivity {
 
 		@Override
 		public void convert(final View v, int position) {
-			if (m.get(position) == null) {
+			if (rowViews.get(position) == null) {
 				// Only the first row gets the highlight colour and its own icon.
 				if (position == 0) {
 

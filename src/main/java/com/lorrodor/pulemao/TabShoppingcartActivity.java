@@ -314,7 +314,7 @@ public class TabShoppingcartActivity{
 			ll.setVisibility(View.GONE);
 			
 			tv.setText("编辑");
-			for (View v_item : cbAdapter.m.values()) {
+			for (View v_item : cbAdapter.rowViews.values()) {
 				v_item.findViewById(R.id.item_shoppingcart_ll_quantity).setVisibility(View.GONE);
 				v_item.findViewById(R.id.item_shoppingcart_tv_name).setVisibility(View.VISIBLE);
 			}
@@ -329,7 +329,7 @@ public class TabShoppingcartActivity{
 			ll = (LinearLayout) view.findViewById(R.id.tabShoppingcart_ll_edit_b);
 			ll.setVisibility(View.VISIBLE);
 			
-			for (Map.Entry<Integer, View> row : cbAdapter.m.entrySet()) {
+			for (Map.Entry<Integer, View> row : cbAdapter.rowViews.entrySet()) {
 				final int index = row.getKey();
 				View v_item = row.getValue();
 				if(isSetLessAndPlus && v_item.findViewById(R.id.item_shoppingcart_ll_plus).hasOnClickListeners()){
@@ -588,7 +588,7 @@ public class TabShoppingcartActivity{
 		iv.setImageResource(imgId);
 		for (int i = 0; i < arrayList.size(); i++) {
 			isCheck[i] = isAllSelect;
-			View v_item = cbAdapter.m.get(i);
+			View v_item = cbAdapter.rowViews.get(i);
 			if(v_item!=null){
 				iv = (ImageView)v_item.findViewById(R.id.item_shoppingcart_iv_cb);
 				iv.setImageResource(imgId);
@@ -710,7 +710,7 @@ public class TabShoppingcartActivity{
 		}
 		@Override
 		public void convert(final View v,final int position) {
-			if (m.get(position) == null) {
+			if (rowViews.get(position) == null) {
 				
 				// Prefixes "￥" and "数量:" to the bound text, so this must run only once per row
 				// view.

@@ -9,11 +9,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 每个位置只生成一次行视图并保存在m中,子类在convert里做额外处理。
- * convert在每次getView时调用,且在新行存入m之前调用(子类用 m.get(position)==null 判断首次)。
+ * 每个位置只生成一次行视图并保存在rowViews中,子类在convert里做额外处理。
+ * convert在每次getView时调用,且在新行存入rowViews之前调用(子类用 rowViews.get(position)==null 判断首次)。
  */
 public abstract class CustomExpandableBaseAdapter extends CustomBaseAdapter {
-	public Map<Integer, View> m = new HashMap<Integer, View>();
+	public Map<Integer, View> rowViews = new HashMap<Integer, View>();
 	public Map<Integer, Boolean> hasLoaded = new HashMap<Integer, Boolean>();
 
 	public CustomExpandableBaseAdapter(int layout, int[] viewId, String[] mapTitle,
@@ -23,14 +23,14 @@ public abstract class CustomExpandableBaseAdapter extends CustomBaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = m.get(position);
+		View v = rowViews.get(position);
 		boolean isNew = v == null;
 		if (isNew) {
 			v = super.getView(position, null, parent);
 		}
 		convert(v, position);
 		if (isNew) {
-			m.put(position, v);
+			rowViews.put(position, v);
 			hasLoaded.put(position, true);
 		}
 		return v;
