@@ -299,7 +299,7 @@ public class CouponActivity extends BaseActivity implements IWeiboHandler.Respon
         MyApplication.mWeiboShareAPI.sendRequest(this, request, authInfo, token, new WeiboAuthListener() {
 
             @Override
-            public void onWeiboException(WeiboException arg0) {
+            public void onWeiboException(WeiboException e) {
             }
 
             @Override

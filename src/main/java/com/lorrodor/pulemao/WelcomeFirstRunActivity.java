@@ -60,8 +60,8 @@ public class WelcomeFirstRunActivity extends Activity {
 			//创建数据适配器,注意是V4包 
 			PagerAdapter mPagerAdapter = new PagerAdapter() {			
 				@Override
-				public boolean isViewFromObject(View arg0, Object arg1) {
-					return arg0 == arg1;
+				public boolean isViewFromObject(View view, Object object) {
+					return view == object;
 				}
 	
 				@Override
@@ -86,14 +86,14 @@ public class WelcomeFirstRunActivity extends Activity {
 	}
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener{
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 		@Override
-		public void onPageSelected(int arg0) {
-			switch (arg0) {
+		public void onPageSelected(int position) {
+			switch (position) {
 			case 0:
 				setDot(R.id.welcome_dotOne);
 				break;
