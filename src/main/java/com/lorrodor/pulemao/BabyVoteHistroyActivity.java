@@ -194,11 +194,9 @@ public class BabyVoteHistroyActivity extends BaseActivity {
 						// The count text has the form built in fillBabyList, e.g. "12票" splits to
 						// "12" and becomes "13票". Any other text throws NumberFormatException,
 						// which the JSONException handler does not catch.
-						String tempCount = String
-								.valueOf(Integer.valueOf(
-										tv.getText().toString().trim()
-												.split("票")[0]) + 1);
-						tv.setText(tempCount + "票");
+						tv.setText((Integer.valueOf(
+								tv.getText().toString().trim()
+										.split("票")[0]) + 1) + "票");
 
 						tv = (TextView) gridView.getChildAt(votePosition)
 								.findViewById(R.id.item_baby_tv_vote);
@@ -291,7 +289,7 @@ public class BabyVoteHistroyActivity extends BaseActivity {
 				final String babyId = tempMap.get("babyId").toString();
 				// Only the exact text "可投票" allows voting.
 				final boolean canVote = "可投票".equals(tempMap.get("canVote")
-						.toString()) ? true : false;
+						.toString());
 
 				tv = (TextView) v.findViewById(R.id.item_baby_tv_vote);
 				// The button is greyed only for logged-in users. The click listener is still

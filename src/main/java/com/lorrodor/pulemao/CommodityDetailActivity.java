@@ -390,7 +390,7 @@ public class CommodityDetailActivity extends BaseActivity {
 		tv.setBackground(null);
 		
 		((TextView)v).setTextColor(Color.rgb(255, 110, 0));
-		((TextView)v).setBackgroundResource(R.drawable.border_bottom_orange); 
+		v.setBackgroundResource(R.drawable.border_bottom_orange); 
 	}
 	
 	private void parseCommodity(JSONObject jsonObj) throws JSONException{

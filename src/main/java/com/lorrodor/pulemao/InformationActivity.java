@@ -187,9 +187,9 @@ public class InformationActivity extends BaseActivity {
                     }
                 }
             }
-            return isRepeat ? true : false;
+            return isRepeat;
         }
-        return isRepeat ? true : false;
+        return isRepeat;
     }
 
     /**

@@ -744,10 +744,10 @@ public class TabShoppingcartActivity{
 						int imgId = R.drawable.ico_ok0;
 						if(isCheck[position]){
 							imgId = R.drawable.ico_ok0;
-							isCheck[position] = isCheck[position] ? false : true ;
+							isCheck[position] = !isCheck[position];
 						}else{
 							imgId = R.drawable.ico_ok1;
-							isCheck[position] = isCheck[position] ? false : true ;
+							isCheck[position] = !isCheck[position];
 						}
 
 						calculateTotalPrice();

@@ -142,7 +142,7 @@ public class UserFindPwdActivity extends BaseActivity {
 		// The countdown starts and the button is disabled before the request is sent, whatever the
 		// request's outcome.
 		time.start();
-		((Button) v).setClickable(false);
+		v.setClickable(false);
 		getVerifyCodeMap.put("type", "2");
 		getVerifyCodeMap.put("phoneNum", phoneNum);
 		getVerifyCodeMap.put("yzm", "YOUR_YZM_KEY");

@@ -148,7 +148,7 @@ public class UserRegisterActivity extends BaseActivity {
 	private void getSecurityCode(View v){
 		//开始倒计时
 		time.start();
-		((Button)v).setClickable(false);
+		v.setClickable(false);
 		//获取验证码请求
 		getVerifyCodeMap.put("phoneNum", phoneNum);
 		getVerifyCodeMap.put("type", "1");
