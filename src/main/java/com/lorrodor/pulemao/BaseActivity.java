@@ -48,7 +48,7 @@ public class BaseActivity extends Activity {
 	 * Colours the window's status bar where the API allows it (21 and up).
 	 */
 	public void initStatusBar(int colorRes) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			getWindow().setStatusBarColor(getResources().getColor(colorRes));
 		}

@@ -138,7 +138,7 @@ public class CommodityCategoryActivity extends BaseActivity {
 				// Only rows currently on screen are reset to white before the tapped row is
 				// shaded.
 				for (int i = 0; i < parent.getChildCount(); i++) {
-					parent.getChildAt(i).setBackgroundColor(Color.rgb(255, 255, 255));
+					parent.getChildAt(i).setBackgroundColor(Color.WHITE);
 				}
 				view.setBackgroundColor(Color.rgb(240, 240, 240));
 				

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -140,7 +139,7 @@ public class CouponActivity extends BaseActivity implements IWeiboHandler.Respon
         btn = (Button) findViewById(R.id.coupon_btn_share);
         btn.setOnClickListener(listener);
         ll = (LinearLayout) findViewById(R.id.head_ll);
-        ll.setBackgroundColor(Color.rgb(237, 28, 67));
+        ll.setBackgroundColor(getResources().getColor(R.color.coupon_color));
         listView = (ListViewForScrollView) findViewById(R.id.coupon_listView);
     }
 

@@ -32,6 +32,7 @@ import com.nbheyi.view.CircleImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -388,7 +389,7 @@ public class MySettingsActivity extends BaseActivity {
 			// Only an upload the server took (HTTP 200) shows the local picPath. If it cannot be
 			// decoded, decodeFile gives null and the old image stays.
 			Bitmap bmp = BitmapFactory.decodeFile(picPath);
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				Toast.makeText(getApplicationContext(), "图片上传失败,请重试", Toast.LENGTH_SHORT).show();
 			} else if (bmp != null) {
 				UserInfoHelp.userImg = bmp;
