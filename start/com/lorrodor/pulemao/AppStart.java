@@ -49,7 +49,7 @@ public class AppStart {
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 			Activity guide = Robolectric.buildActivity(
 					Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-			ViewPager pager = (ViewPager) guide.findViewById(R.id.tabpager);
+			ViewPager pager = guide.findViewById(R.id.tabpager);
 			pager.setCurrentItem(1);
 			pager.setCurrentItem(2);
 			settle(guide.getWindow().getDecorView());

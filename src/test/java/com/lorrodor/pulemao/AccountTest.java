@@ -19,9 +19,9 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4-7: register, login (and its restore at start), find password, modify password. */
+/** Register, login (and its restore at start), find password, modify password. */
 public class AccountTest extends AppTestBase {
-	private static final String NEW = "13900001111";
+	private static final String NEW_PHONE = "13900001111";
 
 	private static String code(JsonObject reply) {
 		return reply.getAsJsonObject("status").get("code").getAsString();
@@ -35,9 +35,9 @@ public class AccountTest extends AppTestBase {
 		click(a, R.id.UserRegistered_btn_getSecurityCode);
 		assertEquals("请输入正确的手机号!", getTextOfLatestToast());
 		assertTrue(code.isClickable());
-		type(a, R.id.UserRegistered_phoneNum, NEW);
+		type(a, R.id.UserRegistered_phoneNum, NEW_PHONE);
 		click(a, R.id.UserRegistered_btn_getSecurityCode);
-		await(() -> server.codes.containsKey(NEW));
+		await(() -> server.codes.containsKey(NEW_PHONE));
 		assertEquals("60秒后重发", code.getText().toString());
 		assertFalse(code.isClickable());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -51,12 +51,12 @@ public class AccountTest extends AppTestBase {
 		click(a, R.id.UserRegister_iv_register_no);
 		assertFalse(register.isEnabled());
 		click(a, R.id.UserRegister_iv_register_no);
-		type(a, R.id.UserRegistered_securityCode, server.codes.get(NEW));
+		type(a, R.id.UserRegistered_securityCode, server.codes.get(NEW_PHONE));
 		type(a, R.id.UserRegistered_loginPassword, "abc123");
 		click(a, R.id.UserRegister_btn_register);
 		assertEquals("注册成功!", awaitToast());
 		assertTrue(a.isFinishing());
-		assertEquals("0", code(call("userLogin", "phoneNum", NEW, "loginPwd", "abc123")));
+		assertEquals("0", code(call("userLogin", "phoneNum", NEW_PHONE, "loginPwd", "abc123")));
 	}
 
 	@Test
@@ -65,19 +65,19 @@ public class AccountTest extends AppTestBase {
 		click(a, R.id.UserRegister_iv_register_no);
 		click(a, R.id.UserRegister_btn_register);
 		assertEquals("请输入正确的手机号!", getTextOfLatestToast());
-		type(a, R.id.UserRegistered_phoneNum, NEW);
+		type(a, R.id.UserRegistered_phoneNum, NEW_PHONE);
 		click(a, R.id.UserRegister_btn_register);
 		assertEquals("请输入验证码!", getTextOfLatestToast());
 		type(a, R.id.UserRegistered_securityCode, "1234567");
 		click(a, R.id.UserRegister_btn_register);
 		assertEquals("请输入新密码!", getTextOfLatestToast());
 
-		assertEquals("0", code(call("getVerifycode", "phoneNum", NEW, "type", "1")));
+		assertEquals("0", code(call("getVerifycode", "phoneNum", NEW_PHONE, "type", "1")));
 		type(a, R.id.UserRegistered_loginPassword, "abc123");
 		click(a, R.id.UserRegister_btn_register);
 		assertEquals("验证码不正确", awaitToast());
-		type(a, R.id.UserRegistered_securityCode, server.codes.get(NEW));
-		server.codeTimes.put(NEW, System.currentTimeMillis() - 6 * 60_000L);
+		type(a, R.id.UserRegistered_securityCode, server.codes.get(NEW_PHONE));
+		server.codeTimes.put(NEW_PHONE, System.currentTimeMillis() - 6 * 60_000L);
 		click(a, R.id.UserRegister_btn_register);
 		assertEquals("验证码已过期", awaitToast());
 		type(a, R.id.UserRegistered_phoneNum, PHONE);

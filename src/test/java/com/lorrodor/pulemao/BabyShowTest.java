@@ -86,10 +86,10 @@ public class BabyShowTest extends AppTestBase {
 	@Test
 	public void detailShowsTheBabyAndVotesWhenLoggedIn() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), BabyDetailInfoActivity.class).putExtra("babyId", "2");
-		BabyDetailInfoActivity out = launch(BabyDetailInfoActivity.class, i);
-		await(() -> !text(out, R.id.babyDetailInfo_code).isEmpty());
-		click(out, R.id.babyDetailInfo_iv_vote);
-		assertEquals(UserLoginActivity.class.getName(), nextStarted(out).getComponent().getClassName());
+		BabyDetailInfoActivity loggedOut = launch(BabyDetailInfoActivity.class, i);
+		await(() -> !text(loggedOut, R.id.babyDetailInfo_code).isEmpty());
+		click(loggedOut, R.id.babyDetailInfo_iv_vote);
+		assertEquals(UserLoginActivity.class.getName(), nextStarted(loggedOut).getComponent().getClassName());
 		assertEquals(0, votesToday("2"));
 
 		login();

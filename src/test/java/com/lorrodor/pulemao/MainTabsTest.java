@@ -30,7 +30,7 @@ public class MainTabsTest extends AppTestBase {
 	public void tabsSwitchPagesAndIconsTheCartLoadsAndBackAsksFirst() {
 		login();
 		MainActivity main = launch(MainActivity.class);
-		ViewPager pager = (ViewPager) main.findViewById(R.id.main_tabpager);
+		ViewPager pager = main.findViewById(R.id.main_tabpager);
 		int[] taps = { R.id.main_ll_mine, R.id.main_iv_hall, R.id.main_ll_find, R.id.main_iv_home };
 		int[] pages = { 3, 1, 2, 0 };
 		for (int k = 0; k < taps.length; k++) {
@@ -40,7 +40,7 @@ public class MainTabsTest extends AppTestBase {
 				assertEquals(j == pages[k] ? ON[j] : OFF[j], resId(((ImageView) main.findViewById(ICONS[j])).getDrawable()));
 			}
 			if (pages[k] == 2) {
-				ListView cart = (ListView) main.findViewById(R.id.tabShoppingcart_listview);
+				ListView cart = main.findViewById(R.id.tabShoppingcart_listview);
 				await(() -> cart.getChildCount() == 2);
 				assertEquals("有机米粉", text(cart.getChildAt(0), R.id.item_shoppingcart_tv_name));
 				assertEquals("数量:2", text(cart.getChildAt(0), R.id.item_shoppingcart_tv_quantity));
@@ -60,7 +60,7 @@ public class MainTabsTest extends AppTestBase {
 		MainActivity main = launch(MainActivity.class);
 		click(main, R.id.main_ll_mine);
 		assertEquals("138****5678", text(main, R.id.tabMine_tv_userName));
-		ImageView avatar = (ImageView) main.findViewById(R.id.tab_mine_iv_icon);
+		ImageView avatar = main.findViewById(R.id.tab_mine_iv_icon);
 		assertEquals(R.drawable.ico_tx, resId(avatar.getDrawable()));
 		await(() -> avatar.getDrawable() instanceof BitmapDrawable && resId(avatar.getDrawable()) != R.drawable.ico_tx);
 

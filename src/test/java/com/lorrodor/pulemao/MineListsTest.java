@@ -264,13 +264,13 @@ public class MineListsTest extends AppTestBase {
 	@Test
 	public void myCouponsAreViewOnlyFromMineAndPickableWithAFlag() {
 		login();
-		MyCouponListActivity view = launch(MyCouponListActivity.class);
-		ListView list = view.findViewById(R.id.myCouponList_listView);
+		MyCouponListActivity viewOnly = launch(MyCouponListActivity.class);
+		ListView list = viewOnly.findViewById(R.id.myCouponList_listView);
 		awaitRows(list, 3);
-		assertEquals(View.GONE, view.findViewById(R.id.head_tv_text).getVisibility());
+		assertEquals(View.GONE, viewOnly.findViewById(R.id.head_tv_text).getVisibility());
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.item_coupon_ll_cb).getVisibility());
 		tap(list, 0);
-		assertFalse(view.isFinishing());
+		assertFalse(viewOnly.isFinishing());
 
 		MyCouponListActivity pick = launch(MyCouponListActivity.class, intent(MyCouponListActivity.class, "select")
 				.putExtra("totalPrice", 300.0).putExtra("userCouponId", "2"));

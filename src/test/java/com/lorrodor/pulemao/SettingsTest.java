@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8-9: the settings screen (profile edits, avatar, logout, rows), about and feedback. */
+/** The settings screen (profile edits, avatar, logout, rows), about and feedback. */
 public class SettingsTest extends AppTestBase {
 
 	private JsonObject user() {

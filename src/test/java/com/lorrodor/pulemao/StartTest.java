@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -29,7 +30,7 @@ public class StartTest extends AppTestBase {
 	public void firstStartWalksTheGuideToHotGoodsThenLaterStartsUseTheSplash() {
 		Activity guide = launcher();
 		assertTrue(guide instanceof WelcomeFirstRunActivity);
-		ViewPager pager = (ViewPager) guide.findViewById(R.id.tabpager);
+		ViewPager pager = guide.findViewById(R.id.tabpager);
 		pager.setCurrentItem(1);
 		assertEquals(R.drawable.dot_brown_light, dot(guide, R.id.welcome_dotOne));
 		assertEquals(R.drawable.dot_brown_deep, dot(guide, R.id.welcome_dotTwo));
@@ -42,10 +43,10 @@ public class StartTest extends AppTestBase {
 		pager.setCurrentItem(2);
 		click(guide, R.id.welcome_start);
 		assertTrue(guide.isFinishing());
-		assertFalse(guide.getSharedPreferences("share", 0).getBoolean("isFirstRun", true));
+		assertFalse(guide.getSharedPreferences("share", Context.MODE_PRIVATE).getBoolean("isFirstRun", true));
 
 		Activity main = start(nextStarted(guide), MainActivity.class);
-		GridView hot = (GridView) main.findViewById(R.id.tabHome_gv_hotCommodity);
+		GridView hot = main.findViewById(R.id.tabHome_gv_hotCommodity);
 		await(() -> hot.getChildCount() == 2);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < hot.getChildCount(); i++) {
