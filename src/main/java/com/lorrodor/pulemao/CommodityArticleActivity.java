@@ -153,9 +153,9 @@ public class CommodityArticleActivity extends BaseActivity {
 			setTab();
 		}
 
-		String ImageUrl = UrlHelp.WEB_SERVICE_IP + commodityList.getImgUrl();
+		String imageUrl = UrlHelp.WEB_SERVICE_IP + commodityList.getImgUrl();
 		iv = (ImageView) curView.findViewById(R.id.item_commodityArticle_iv_img);
-		ImageLoader.getInstance().displayImage(ImageUrl, iv);
+		ImageLoader.getInstance().displayImage(imageUrl, iv);
 
 		// commodityId is not in commodityMapTitle. It is never bound to a view and is only read
 		// back by the click listener.
@@ -223,9 +223,9 @@ public class CommodityArticleActivity extends BaseActivity {
 
 	private class commodityArticleAdapter extends CustomExpandableBaseAdapter {
 
-		public commodityArticleAdapter(int Layout, int[] viewId, String[] mapTitle, List<Map<String, Object>> arrayList,
+		public commodityArticleAdapter(int layout, int[] viewId, String[] mapTitle, List<Map<String, Object>> arrayList,
 				Activity context) {
-			super(Layout, viewId, mapTitle, arrayList, context);
+			super(layout, viewId, mapTitle, arrayList, context);
 		}
 		@Override
 		public void convert(View v, int position) {

@@ -135,8 +135,8 @@ public class MyCouponListActivity extends BaseActivity {
 	private class couponAdapter extends CustomExpandableBaseAdapter {
 
 		public couponAdapter(int itemlayout, int[] viewIds, String[] mapTitles,
-				List<Map<String, Object>> Lists, Activity act) {
-			super(itemlayout, viewIds, mapTitles, Lists, act);
+				List<Map<String, Object>> list, Activity act) {
+			super(itemlayout, viewIds, mapTitles, list, act);
 		}
 
 		@Override

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class MySettingsActivity extends BaseActivity {
 	View alertView;
 	WebServiceHelp wsh = new WebServiceHelp(this, "heroapp_plm");
-	Map<String, String> UserInfoMap = new HashMap<String, String>();
+	Map<String, String> userInfoEditMap = new HashMap<String, String>();
 	String userInfoEditMethod = "userInfoEdit";
 	Dialog dialog;
 	String value = "";
@@ -414,11 +414,11 @@ public class MySettingsActivity extends BaseActivity {
 	}
 
 	private void modify() {
-		UserInfoMap.put("userId", UserInfoHelp.userId);
-		UserInfoMap.put("yzm", "YOUR_YZM_KEY");
-		UserInfoMap.put("type", type);
-		UserInfoMap.put("value", value);
-		wsh.RequestWebService(userInfoEditMethod, UserInfoMap, true, "正在加载...");
+		userInfoEditMap.put("userId", UserInfoHelp.userId);
+		userInfoEditMap.put("yzm", "YOUR_YZM_KEY");
+		userInfoEditMap.put("type", type);
+		userInfoEditMap.put("value", value);
+		wsh.RequestWebService(userInfoEditMethod, userInfoEditMap, true, "正在加载...");
 	}
 
 	private void updateNickName() {
