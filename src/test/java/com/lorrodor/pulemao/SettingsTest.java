@@ -99,6 +99,9 @@ public class SettingsTest extends AppTestBase {
 		File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "baby.png");
 		png(picture);
 		MySettingsActivity a = launch(MySettingsActivity.class);
+		// The stored avatar loads first, so that it cannot land over the uploaded one.
+		ImageView icon = a.findViewById(R.id.mySettings_iv_icon);
+		await(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.ico_tx);
 		click(a, R.id.mySettings_ll_userImg);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
 		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
@@ -117,7 +120,6 @@ public class SettingsTest extends AppTestBase {
 		shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 		await(() -> UserInfoHelp.userImg != null);
 		assertTrue(user().get("userImg").getAsString().startsWith("/upload/"));
-		ImageView icon = a.findViewById(R.id.mySettings_iv_icon);
 		assertSame(UserInfoHelp.userImg, ((BitmapDrawable) icon.getDrawable()).getBitmap());
 	}
 
